@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -98,34 +98,34 @@ public class LoginActivity extends AbstractLoginActivity {
             progressDialogReceiver.setListener(new ProgressDialogReceiver.Listener() {
                 @Override
                 public void onStart() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onStart()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onStart()");
                 }
 
                 @Override
                 public void onUpdate() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onUpdate()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onUpdate()");
                 }
 
                 @Override
                 public void onSuccess() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onSuccess()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onSuccess()");
                 }
 
                 @Override
                 public void onFailure() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onFailure()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onFailure()");
                 }
 
                 @Override
                 public void onError() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onError()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onError()");
                 }
 
                 // The PIN is checked here, once the fetch has finished, against the user list as
                 // stored at that moment.
                 @Override
                 public void onFinish() {
-                    d_2.a("LoginActivity, fetchUsersAndVerifyPin() - onFinish()");
+                    Timber.d("LoginActivity, fetchUsersAndVerifyPin() - onFinish()");
                     if (verifyPin(pinCode)) {
                         hideKeyboard();
                         // Login only goes ahead when isApplicationUpToDate() returns true.

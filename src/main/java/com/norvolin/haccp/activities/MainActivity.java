@@ -9,7 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -53,7 +53,7 @@ public class MainActivity extends AbstractInHouseActivity {
     //Private Methods
 
     private void fetchTasksFromDB() {
-        d_2.a("Fetching tasks from DB...");
+        Timber.d("Fetching tasks from DB...");
 
         // These storage keys must match the ones the stored task lists were saved under.
         inHouseAppHandler.setAllTasks(responseHelper.getList("InHouseControlFetchService.fetch.tasks", InHouseControlTask.class));

@@ -2,9 +2,9 @@ package com.norvolin.haccp.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.norvolin.android.core.devices.ProbeManager;
 import com.norvolin.android.core.devices.ProbeManagerFactory;
@@ -81,7 +81,7 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
             // and the method returns 0.
             default:
                 toastMaker.showErrorToast("Unsupported TargetType");
-                d_2.b("Unsupported TargetType: " + inHouseAppHandler.getCurrentTargetGroup().getType().getInputType());
+                Timber.e("Unsupported TargetType: " + inHouseAppHandler.getCurrentTargetGroup().getType().getInputType());
                 break;
         }
 
@@ -206,7 +206,7 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
         if (fragmentQueue.isEmpty()) {
             // With an empty queue there is no fragment to match the result to, so the activity
             // closes without storing anything.
-            d_2.b("Incorrect Fragment Queue handling.");
+            Timber.e("Incorrect Fragment Queue handling.");
             finish();
             return;
         }
@@ -215,9 +215,9 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
         cacheResult(result);
 
         // Remove current fragment from view
-        j transaction = getSupportFragmentManager().a();
-        transaction.c(fragmentQueue.get(0));
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragmentQueue.get(0));
+        transaction.commit();
 
         // Popping happens after caching and after removing the view, so the next entry becomes the
         // candidate for display.
@@ -225,9 +225,9 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
 
         // Perform next fragment
         if (isNextFragmentNeeded() && !fragmentQueue.isEmpty()) {
-            transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.target_fragment_placeholder, fragmentQueue.get(0));
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.target_fragment_placeholder, fragmentQueue.get(0));
+            transaction.commit();
         } else { // Otherwise finish =================================================================
             // Reached when no queued fragment still needs showing. The measurement takes its
             // values from the target state set by the input fragment.
@@ -245,10 +245,10 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
             } else {
                 uri = "rest/v2/mobile/haccp/measurements";
             }
-            // The measurement is queued before the target is committed and state is persisted, and
-            // the activity finishes last.
-            addMeasurementToQueue(measurement, uri);
+            // The target is committed before the measurement is queued, so the task's done check
+            // counts it; state is persisted and the activity finishes last.
             inHouseAppHandler.commitTarget();
+            addMeasurementToQueue(measurement, uri);
             persist();
             finish();
         }
@@ -379,9 +379,9 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
             // A size of 0 means the input type was unsupported. The error toast has already been
             // shown, so nothing is displayed.
             if (queueSize > 0) {
-                j transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.target_fragment_placeholder, fragmentQueue.get(0));
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.target_fragment_placeholder, fragmentQueue.get(0));
+                transaction.commit();
             }
         }
     }

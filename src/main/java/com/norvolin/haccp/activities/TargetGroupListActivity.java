@@ -23,7 +23,7 @@ import java.util.List;
  * Lists the current task's target groups, sorted by name and filterable through the search action.
  * Selecting a group opens TargetListActivity.
  */
-public class TargetGroupListActivity extends AbstractInHouseActivity implements SearchView.m {
+public class TargetGroupListActivity extends AbstractInHouseActivity implements SearchView.OnQueryTextListener {
 
     // region Binding
 

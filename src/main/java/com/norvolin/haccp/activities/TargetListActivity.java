@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -65,7 +65,7 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 		this.initRecyclerAdapter();
 
 		this.barcodeScanner = BarcodeScannerFactory.getBarcodeScanner(this);
-		this.getLifecycle().a(this.barcodeScanner);
+		this.getLifecycle().addObserver(this.barcodeScanner);
 		this.probeManager = ProbeManagerFactory.getManager(this);
 	}
 
@@ -148,7 +148,7 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		d_2.a("req code: " + requestCode, new Object[0]);
+		Timber.d("req code: " + requestCode, new Object[0]);
 		// Only request 1231 with RESULT_OK is handled, and only the first returned barcode is
 		// used.
 		if (requestCode == 1231) {
@@ -296,7 +296,7 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 						startTargetActivity();
 						break;
 					default:
-						d_2.b("Internal error, incorrect BT availability status.");
+						Timber.e("Internal error, incorrect BT availability status.");
 				}
 			}
 		} else {

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -101,7 +101,7 @@ public class TaskListActivity extends AbstractInHouseActivity implements SearchV
 			taskList.addAll(inHouseAppHandler.getAllTasks());
 			setTitle(R.string.common_string_all);
 		} else {
-			d_2.a("No extras, help", new Object[0]);
+			Timber.d("No extras, help", new Object[0]);
 		}
 	}
 

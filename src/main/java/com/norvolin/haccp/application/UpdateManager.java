@@ -9,9 +9,9 @@ import com.norvolin.android.core.services.receivers.ProgressDialogReceiver;
 import com.norvolin.haccp.constants.UpdateCheckType;
 import com.norvolin.haccp.services.InHouseControlFetchService;
 
-import app.time.ImmutableDateTime;
-import app.time.format.DateTimeFormatter;
-import app.time.format.DateTimeFormatters;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class UpdateManager {
 
@@ -22,13 +22,13 @@ public class UpdateManager {
     public UpdateManager(final Context context) {
         this.context = context;
         this.sharedPreferences = context.getSharedPreferences("Norvolin.InHouseControl", Context.MODE_PRIVATE);
-        this.dtf = DateTimeFormatters.forPattern("dd/MM/yyyy");
+        this.dtf = DateTimeFormat.forPattern("dd/MM/yyyy");
     }
 
-    private ImmutableDateTime getTasksLastUpdatedTimestamp(UpdateCheckType updateCheckType) {
+    private DateTime getTasksLastUpdatedTimestamp(UpdateCheckType updateCheckType) {
         // A check type that was never saved defaults to epoch time 0, so it never counts as
         // updated today.
-        return ImmutableDateTime.parseDefault(sharedPreferences.getString(updateCheckType.toString(), new ImmutableDateTime(0L).toString()));
+        return DateTime.parse(sharedPreferences.getString(updateCheckType.toString(), new DateTime(0L).toString()));
     }
 
     /**
@@ -79,14 +79,14 @@ public class UpdateManager {
         // Stores the current time as the last update for this check type. apply() writes to disk
         // in the background, but a read right after already sees the new value.
         sharedPreferences.edit().putString(updateCheckType.toString(),
-                new ImmutableDateTime().toString()).apply();
+                new DateTime().toString()).apply();
     }
 
     public boolean tasksInitializedToday(UpdateCheckType updateCheckType) {
         // Formatting to dd/MM/yyyy and parsing back drops the time of day. So 09:00 and 23:59 on
         // the same date compare as the same day.
-        ImmutableDateTime today = dtf.parse(dtf.format(new ImmutableDateTime()));
-        return dtf.parse(dtf.format(getTasksLastUpdatedTimestamp(updateCheckType))).isSameDay(today);
+        DateTime today = dtf.parseDateTime(dtf.print(new DateTime()));
+        return dtf.parseDateTime(dtf.print(getTasksLastUpdatedTimestamp(updateCheckType))).isEqual(today);
     }
 
 

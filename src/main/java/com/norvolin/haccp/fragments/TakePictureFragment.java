@@ -30,7 +30,7 @@ import com.norvolin.haccp.utils.ImageHandler;
 import java.io.File;
 import java.io.IOException;
 
-import logging.lib.core.Logger;
+import app.util.logging.Logger;
 
 /**
  * Takes a photo with the camera app and previews it. Then it either reports the photo path to the

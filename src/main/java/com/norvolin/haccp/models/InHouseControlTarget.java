@@ -2,9 +2,9 @@ package com.norvolin.haccp.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.time.ImmutableDateTime;
-import app.time.core.format.DateFormats;
-import app.time.core.format.DateFormatter;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * A single control point. Its status tells whether it was done, and its timestamp when it was
@@ -103,10 +103,10 @@ public class InHouseControlTarget extends AbstractInhouseModel {
     if (!isDone()) {
       return false;
     }
-    DateFormatter formatter = DateFormats.ofPattern("dd-MM-yyyy");
+    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy");
     // Round-trip through the day pattern to drop the time of day
-    ImmutableDateTime today = formatter.parse(formatter.format(new ImmutableDateTime()));
-    return formatter.parse(getFormattedTimeStamp(0)).isEqual(today);
+    DateTime today = formatter.parseDateTime(formatter.print(new DateTime()));
+    return formatter.parseDateTime(getFormattedTimeStamp(0)).isEqual(today);
   }
 
   public boolean isEnabled() {

@@ -2,8 +2,9 @@ package com.norvolin.haccp.models;
 
 import com.norvolin.haccp.constants.ReminderType;
 
-import e.a.a.b0.a_2;
-import e.a.a.b0.b_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -91,12 +92,12 @@ public class InHouseControlTask extends AbstractInhouseModel {
      * timestamps, both parsed as "dd-MM-yyyy HH:mm", decides.
      */
     private boolean isTargetOutOfDate(InHouseControlTarget originalTarget, InHouseControlTarget updatedTarget) {
-        b_2 formatter = a_2.b("dd-MM-yyyy HH:mm");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm");
 
         if (originalTarget.isDoneToday()) {
-            e.a.a.b_2 originalTargetTimestamp = e.a.a.b_2.a(originalTarget.getTimestamp(), formatter);
-            e.a.a.b_2 updatedTargetTimestamp = e.a.a.b_2.a(updatedTarget.getTimestamp(), formatter);
-            return originalTargetTimestamp.a(updatedTargetTimestamp);
+            DateTime originalTargetTimestamp = DateTime.parse(originalTarget.getTimestamp(), formatter);
+            DateTime updatedTargetTimestamp = DateTime.parse(updatedTarget.getTimestamp(), formatter);
+            return originalTargetTimestamp.isBefore(updatedTargetTimestamp);
         }
         return true;
     }

@@ -2,9 +2,8 @@ package com.norvolin.haccp.models;
 
 import com.norvolin.haccp.constants.ReminderType;
 
-import app.time.b_2;
-import app.time.f_2;
-import e.a.a.x.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.io.Serializable;
 
@@ -18,20 +17,20 @@ public class InHouseControlTaskReminder implements Serializable {
     private ReminderType type;
 
     // today at the reminder's local time of day, seconds and millis cleared
-    public b_2 getDateTime()
+    public DateTime getDateTime()
     {
         // Every "Z" is removed before parsing. A null time throws NullPointerException here.
         String format = time.replaceAll("Z", "");
 
-        a_2 reminderDate =
-                new b_2(format, f_2.c)
-                        .a(f_2.d());
+        DateTime reminderDate =
+                new DateTime(format, DateTimeZone.UTC)
+                        .withZone(DateTimeZone.getDefault());
 
-        return b_2.l()
-                        .c(reminderDate.c())
-                        .e(reminderDate.g())
-                        .f(0)
-                        .d(0);
+        return DateTime.now()
+                        .withHourOfDay(reminderDate.getHourOfDay())
+                        .withMinuteOfHour(reminderDate.getMinuteOfHour())
+                        .withSecondOfMinute(0)
+                        .withMillisOfSecond(0);
     }
 
     public Long getId() {

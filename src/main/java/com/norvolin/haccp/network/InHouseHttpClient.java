@@ -62,13 +62,13 @@ public final class InHouseHttpClient extends NorvolinRestClient implements BaseS
     }
 
     @Override
-    public Call<List<String>> postInspectionAcceptanceMeasurement(List<? extends InHouseControlMeasurement> measurement) {
+    public Call<List<String>> postInspectionAcceptanceMeasurement(List<InHouseControlMeasurement> measurement) {
         // Unchecked cast from the wildcard type. The same list object is passed on, not a copy.
         return service.postInspectionAcceptanceMeasurement((List<InHouseControlMeasurement>) measurement);
     }
 
     @Override
-    public Call<List<String>> postMeasurement(List<? extends InHouseControlMeasurement> list) {
+    public Call<List<String>> postMeasurement(List<InHouseControlMeasurement> list) {
         return service.postMeasurement((List<InHouseControlMeasurement>) list);
     }
 

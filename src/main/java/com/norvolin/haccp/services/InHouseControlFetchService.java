@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.google.gson.JsonSyntaxException;
 import com.norvolin.android.core.helpers.response.ResponseHelper;
@@ -22,8 +22,8 @@ import com.norvolin.haccp.models.InHouseControlTask;
 import com.norvolin.haccp.network.InHouseHttpClient;
 import com.norvolin.haccp.utils.AlarmSchedulerHelper;
 
-import app.time.b_2;
-import app.time.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -190,12 +190,12 @@ public class InHouseControlFetchService extends IntentService {
     private Map<String, InHouseControlTask> fetchTaskMapFromDB(String requestCode) {
 
         Map<String, InHouseControlTask> taskMapFromDB;
-        d_2.a("Fetching tasks from DB...");
+        Timber.d("Fetching tasks from DB...");
 
         // Reads the map persisted under the same request code by an earlier successful fetch.
         taskMapFromDB = responseHelper.getMap(requestCode, InHouseControlTask.class);
 
-        d_2.a("Tasks fetched from DATABASE: " + taskMapFromDB);
+        Timber.d("Tasks fetched from DATABASE: " + taskMapFromDB);
         return taskMapFromDB;
     }
 
@@ -217,7 +217,7 @@ public class InHouseControlFetchService extends IntentService {
                     // A null body throws here and is caught below, so the fetch counts as failed.
                     fetchedTasks = Objects.requireNonNull(response.body());
 
-                    d_2.a(
+                    Timber.d(
                             "Tasks %s: %d",
                             requestCode.equals("InHouseControlFetchService.fetch.tasks") ? "all" : "today",
                             fetchedTasks.size());
@@ -280,11 +280,11 @@ public class InHouseControlFetchService extends IntentService {
                             + " Response code:" + response.code();
                 }
             } catch(IOException e) {
-                d_2.b("Fetching Users exception: %s", e.toString());
+                Timber.e("Fetching Users exception: %s", e.toString());
             } catch(JsonSyntaxException e) {
-                d_2.b("Parsing Users exception %s", e.toString());
+                Timber.e("Parsing Users exception %s", e.toString());
             } catch(NullPointerException e) {
-                d_2.b("Null pointer exception %s", e.toString());
+                Timber.e("Null pointer exception %s", e.toString());
             }
         }
 
@@ -343,11 +343,11 @@ public class InHouseControlFetchService extends IntentService {
                 message = "Users fetch request failed." + " Response code:" + response.code();
             }
         } catch(IOException e) {
-            d_2.b("Fetching UserGroups exception: %s", e.toString());
+            Timber.e("Fetching UserGroups exception: %s", e.toString());
         } catch(JsonSyntaxException e) {
-            d_2.b("Parsing UserGroups exception %s", e.toString());
+            Timber.e("Parsing UserGroups exception %s", e.toString());
         } catch(NullPointerException e) {
-            d_2.b("Null pointer exception %s", e.toString());
+            Timber.e("Null pointer exception %s", e.toString());
         }
         return false;
     }
@@ -386,11 +386,11 @@ public class InHouseControlFetchService extends IntentService {
      * "05-03-2021 14:30".
      */
     private String utcStringToLocalString(String utcTimestamp) {
-        return new b_2(
+        return new DateTime(
                 utcTimestamp.replaceAll("Z", ""),
-                f_2.c)
-                .a(f_2.d())
-                .a("dd-MM-yyyy HH:mm");
+                DateTimeZone.UTC)
+                .withZone(DateTimeZone.getDefault())
+                .toString("dd-MM-yyyy HH:mm");
 
     }
 }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.Base64;
 
-import b.b.a.d_2;
+import timber.log.Timber;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -89,7 +89,7 @@ public class InHouseControlPushService extends IntentService {
 
                 // An empty queue sends no result to the receiver at all.
                 if (savedQueueList.isEmpty()) {
-                    d_2.b("List was empty");
+                    Timber.e("List was empty");
                 } else {
                     for (RestRequest restRequest : savedQueueList) {
 
@@ -122,7 +122,7 @@ public class InHouseControlPushService extends IntentService {
 
                     if (listOfMeasurements.size() > 0) {
                         sendMeasurements(listOfMeasurements);
-                        d_2.a("Measurement list: %s", gson.toJson(listOfMeasurements));
+                        Timber.d("Measurement list: %s", gson.toJson(listOfMeasurements));
                     }
                     listOfMeasurements.clear();
 
@@ -149,17 +149,17 @@ public class InHouseControlPushService extends IntentService {
 
             if (response.isSuccessful()) {
                 List<String> responseList = Objects.requireNonNull(response.body());
-                d_2.a("Response: %d", responseList.size());
+                Timber.d("Response: %d", responseList.size());
 
                 // Each returned string is deleted from the queue as an id. Entries the server does
                 // not name stay queued for retry.
                 removeItemFromQueue(responseList);
             } else {
-                d_2.b(Objects.requireNonNull(response.errorBody()).string());
+                Timber.e(Objects.requireNonNull(response.errorBody()).string());
                 hasErrors = true;
             }
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -200,9 +200,9 @@ public class InHouseControlPushService extends IntentService {
             Response<List<String>> response = call.execute();
 
             if (response.isSuccessful()) {
-                d_2.a(Objects.requireNonNull(response.body()).toString());
+                Timber.d(Objects.requireNonNull(response.body()).toString());
                 List<String> responseList = Objects.requireNonNull(response.body());
-                d_2.a("Response: %d", responseList.size());
+                Timber.d("Response: %d", responseList.size());
 
                 removeItemFromQueue(responseList);
 
@@ -212,11 +212,11 @@ public class InHouseControlPushService extends IntentService {
                 }
 
             } else {
-                d_2.b(Objects.requireNonNull(response.errorBody()).string());
+                Timber.e(Objects.requireNonNull(response.errorBody()).string());
                 hasErrors = true;
             }
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -246,11 +246,11 @@ public class InHouseControlPushService extends IntentService {
                 // Device requests are always queued under the fixed id "DEVICE_RQ".
                 requestQueueDAO.deleteById("DEVICE_RQ");
             } else {
-                d_2.b(Objects.requireNonNull(response.errorBody()).string());
+                Timber.e(Objects.requireNonNull(response.errorBody()).string());
                 hasErrors = true;
             }
         } catch (IOException | JsonSyntaxException | NullPointerException e) {
-            d_2.b(e.toString());
+            Timber.e(e.toString());
             hasErrors = true;
         }
     }
@@ -271,14 +271,14 @@ public class InHouseControlPushService extends IntentService {
                 for (File fileToDelete : gpxfile.listFiles()) {
                     boolean result = fileToDelete.delete();
                     if (!result) {
-                        d_2.b("Can't delete file: " + fileToDelete.getName());
+                        Timber.e("Can't delete file: " + fileToDelete.getName());
                         // Stops at the first file that cannot be deleted, leaving the rest.
                         break;
                     }
                 }
             }
         } catch (Exception e) {
-            d_2.b("Can't delete transfer files: " + e.toString());
+            Timber.e("Can't delete transfer files: " + e.toString());
         }
     }
 
@@ -300,11 +300,11 @@ public class InHouseControlPushService extends IntentService {
                     // Asks the media scanner to index the moved file so it shows in the gallery.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } else {
-                    d_2.b("Can't move file to gallery");
+                    Timber.e("Can't move file to gallery");
                 }
             }
         } catch (Exception e) {
-            d_2.b("Can't move file to gallery:" + e.toString());
+            Timber.e("Can't move file to gallery:" + e.toString());
         }
     }
 
@@ -313,13 +313,13 @@ public class InHouseControlPushService extends IntentService {
         // none.
         QueueReceiver resultReceiver = new QueueReceiver(new Handler());
         resultReceiver.setReceiver((resultCode, resultData) -> {
-            d_2.a("Local receiver");
+            Timber.d("Local receiver");
             switch (resultCode) {
                 case RESULT_OK:
-                    d_2.a("Local receiver: RESULT_OK");
+                    Timber.d("Local receiver: RESULT_OK");
                     break;
                 case RESULT_ERROR:
-                    d_2.a("Local receiver: RESULT_ERROR");
+                    Timber.d("Local receiver: RESULT_ERROR");
                     break;
             }
         });

@@ -16,10 +16,10 @@ import android.provider.Settings;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import app.time.ImmutableDateTime;
-import ext.app.time.Zone;
-import ext.app.time.format.DateFormats;
-import ext.app.time.format.DateFormatter;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import com.norvolin.android.core.helpers.response.ResponseHelperFactory;
 import com.norvolin.haccp.R;
@@ -167,8 +167,9 @@ public class ReminderService extends IntentService {
     private void handleSnoozeReminderAction(InHouseControlTask task, int timesRepeated) {
         try {
             AlarmSchedulerHelper alarmSchedulerHelper = new AlarmSchedulerHelper(getApplicationContext());
-            ImmutableDateTime newDateTime = new ImmutableDateTime(Zone.DEFAULT).plusDays(SNOOZE_INTERVAL_IN_MINUTES);
-            DateFormatter formatter = DateFormats.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+            // Written in UTC, the zone InHouseControlTaskReminder.getDateTime() reads the time in.
+            DateTime newDateTime = new DateTime(DateTimeZone.UTC).plusMinutes(SNOOZE_INTERVAL_IN_MINUTES);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
             task.getReminder().setTime(formatter.print(newDateTime));
             alarmSchedulerHelper.scheduleTaskReminder(task, timesRepeated + 1);
         } catch (Exception e) {

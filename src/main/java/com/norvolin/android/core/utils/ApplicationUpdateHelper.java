@@ -18,7 +18,7 @@ import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
 
-import app.time.ImmutableDateTime;
+import org.joda.time.DateTime;
 
 import app.util.logging.Logger;
 
@@ -124,9 +124,9 @@ public class ApplicationUpdateHelper {
     private long getDailyVersionCheckTime() {
         int minutes = new Random().nextInt(180) + 5;
 
-        ImmutableDateTime timeNow = new ImmutableDateTime();
+        DateTime timeNow = new DateTime();
 
-        return timeNow.plusHours(1).toDateTime().plusDays(minutes).getMillis();
+        return timeNow.plusHours(1).plusMinutes(minutes).getMillis();
     }
 
     private Uri getFileURI(String filepath) {

@@ -7,9 +7,9 @@ import com.norvolin.haccp.models.InHouseControlTargetGroup;
 import com.norvolin.haccp.models.InHouseControlTask;
 import com.norvolin.haccp.models.InHouseControlUserGroup;
 
-import app.time.ImmutableDateTime;
-import app.time.format.DateTimeFormatter;
-import app.time.format.DateTimeFormatters;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,9 +113,9 @@ public class InHouseAppHandler {
      * Local time with minute precision, unlike getTimeStamp, which gives UTC to the second.
      */
     public String getTargetDoneTimestamp() {
-        ImmutableDateTime idt = new ImmutableDateTime();
-        DateTimeFormatter targetDoneTimestampFormatter = DateTimeFormatters.forPattern("dd-MM-yyyy HH:mm");
-        return targetDoneTimestampFormatter.format(idt);
+        DateTime idt = new DateTime();
+        DateTimeFormatter targetDoneTimestampFormatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm");
+        return targetDoneTimestampFormatter.print(idt);
     }
 
     public String getTimeStamp() {
@@ -135,6 +135,7 @@ public class InHouseAppHandler {
             for (InHouseControlUserGroup userGroup : task.getUserGroups()) {
                 if (currentUser.getUserGroups().contains(userGroup.getId())) {
                     taskList.add(task);
+                    break;
                 }
             }
         }
@@ -147,6 +148,7 @@ public class InHouseAppHandler {
             for(InHouseControlUserGroup userGroup: task.getUserGroups()) {
                 if(currentUser.getUserGroups().contains(userGroup.getId())) {
                     taskList.add(task);
+                    break;
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import base.core.logging.Logger;
+import app.util.logging.Logger;
 
 import com.norvolin.android.core.helpers.response.ResponseHelper;
 import com.norvolin.android.core.helpers.response.ResponseHelperFactory;

@@ -16,7 +16,7 @@ import com.norvolin.haccp.models.InHouseControlTargetGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TargetGroupAdapter extends RecyclerView.g<TargetGroupAdapter.ViewHolder> {
+public class TargetGroupAdapter extends RecyclerView.Adapter<TargetGroupAdapter.ViewHolder> {
 
     private final List<InHouseControlTargetGroup> mTargetGroups;
     private final Listener listener;
@@ -122,7 +122,7 @@ public class TargetGroupAdapter extends RecyclerView.g<TargetGroupAdapter.ViewHo
         return Integer.toString(count);
     }
 
-    public static class ViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final LinearLayout layout;
         final TextView title;
         final TextView targetsDone;

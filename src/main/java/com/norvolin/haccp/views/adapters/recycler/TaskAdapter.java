@@ -14,7 +14,7 @@ import com.norvolin.haccp.models.InHouseControlTask;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskAdapter extends RecyclerView.g<TaskAdapter.ViewHolder> {
+public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
     private final Listener listener;
     private final List<InHouseControlTask> mTasks;
@@ -111,7 +111,7 @@ public class TaskAdapter extends RecyclerView.g<TaskAdapter.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    public static class ViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final RelativeLayout layout;
         final TextView title;
         final TextView targetsDone;
