@@ -39,6 +39,7 @@ public class BackendStub {
     private final JsonArray tasks;
     private final List<JsonObject> measurements = new ArrayList<>();
     private final List<JsonObject> devices = new ArrayList<>();
+    private final List<String> posts = new ArrayList<>();
     private HttpServer server;
 
     public BackendStub(File dataFile) {
@@ -77,12 +78,22 @@ public class BackendStub {
         return new ArrayList<>(devices);
     }
 
+    /**
+     * The paths of the POST requests received, in order.
+     */
+    public synchronized List<String> posts() {
+        return new ArrayList<>(posts);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean get = exchange.getRequestMethod().equals("GET");
         boolean post = exchange.getRequestMethod().equals("POST");
         Matcher tasksPath = TASKS.matcher(path);
         JsonElement answer = null;
+        if (post) {
+            posts.add(path);
+        }
 
         if (get && path.equals("/rest/v2/mobile/haccp/users")) {
             answer = users;
@@ -161,19 +172,22 @@ public class BackendStub {
         return false;
     }
 
-    // Records each measurement, marks its target done and answers the GUIDs stored
+    // Records each measurement of a known target, marks the target done and answers the GUIDs
+    // stored; a measurement of an unknown task or target is neither stored nor acknowledged
     private JsonArray storeMeasurements(JsonArray posted) {
         JsonArray guids = new JsonArray();
         for (JsonElement element : posted) {
             JsonObject measurement = element.getAsJsonObject();
-            measurements.add(measurement);
-            markTarget(measurement);
-            guids.add(measurement.get("guid"));
+            if (markTarget(measurement)) {
+                measurements.add(measurement);
+                guids.add(measurement.get("guid"));
+            }
         }
         return guids;
     }
 
-    private void markTarget(JsonObject measurement) {
+    private boolean markTarget(JsonObject measurement) {
+        boolean found = false;
         for (JsonElement task : tasks) {
             if (task.getAsJsonObject().get("id").getAsInt() != measurement.get("task").getAsInt()) {
                 continue;
@@ -185,10 +199,12 @@ public class BackendStub {
                         target.add("status", measurement.get("status"));
                         target.add("value", measurement.get("value"));
                         target.add("datetimestamp", measurement.get("timestamp"));
+                        found = true;
                     }
                 }
             }
         }
+        return found;
     }
 
     public static void main(String[] args) {

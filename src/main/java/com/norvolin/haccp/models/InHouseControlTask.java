@@ -206,7 +206,7 @@ public class InHouseControlTask extends AbstractInhouseModel {
             for (InHouseControlTargetGroup targetGroup : expiredTask.getTargetGroups()) {
                 // loop through targets of expired target group
                 for (InHouseControlTarget target : targetGroup.getTargets()) {
-                    targetChanged = updateTarget(targetGroup, target);
+                    targetChanged |= updateTarget(targetGroup, target);
                 }
             }
         }

@@ -34,6 +34,8 @@ public class ProbeManager {
     private static final String PREFERENCES_NAME = "ProbeManager";
     private static final String KEY_SELECTED_DEVICE = "selected_bt_device";
     private static final String KEY_SELECTED_PROBE_TYPE = "selected_probe_type";
+    // Kept so a probe found by a scan, which is not bonded, can be reconnected after a restart
+    private static final String KEY_SELECTED_ADDRESS = "selected_bt_address";
     // Provider type of the BLE thermometer probes that a scan finds
     private static final int BLE_PROBE_TYPE = 3;
     private static final long SCAN_PERIOD_MS = 10000;
@@ -63,16 +65,16 @@ public class ProbeManager {
     }
 
     /**
-     * @return 0 when BLE scanning is possible, 1 when Bluetooth is off or has no LE support, 2
-     * when the device has no Bluetooth at all.
+     * @return 0 when BLE scanning is possible, 1 when Bluetooth is off, 2 when the device has no
+     * Bluetooth LE (the caller goes straight on without an adapter at all).
      */
     public int checkBTAvailability() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
+        if (adapter == null
+                || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return 2;
         }
-        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
+        if (adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
             return 0;
         }
         return 1;
@@ -93,7 +95,9 @@ public class ProbeManager {
     }
 
     public void saveSelectedBTDevice(String deviceName) {
-        preferences.edit().putString(KEY_SELECTED_DEVICE, deviceName).apply();
+        BluetoothDevice device = findDevice(deviceName);
+        preferences.edit().putString(KEY_SELECTED_DEVICE, deviceName)
+                .putString(KEY_SELECTED_ADDRESS, device != null ? device.getAddress() : "").apply();
     }
 
     public int getSelectedProbetype() {
@@ -225,7 +229,14 @@ public class ProbeManager {
                 return device;
             }
         }
-        return scannedDevices.get(deviceName);
+        BluetoothDevice device = scannedDevices.get(deviceName);
+        String address = preferences.getString(KEY_SELECTED_ADDRESS, "");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (device == null && adapter != null && !address.isEmpty()
+                && deviceName.equals(getSelectedBTDevice())) {
+            device = adapter.getRemoteDevice(address);
+        }
+        return device;
     }
 
     private void closeGatt() {
