@@ -15,8 +15,4 @@ public class InHouseControlMobileUser extends User implements Serializable {
     public List<Integer> getUserGroups() {
         return userGroups;
     }
-
-    public void setUserGroups(List<Integer> userGroups) {
-        this.userGroups = userGroups;
-    }
 }

@@ -23,10 +23,6 @@ public abstract class AbstractActivity extends AppCompatActivity {
         initialActivity = activityClass;
     }
 
-    public static Class<? extends Activity> getInitialActivity() {
-        return initialActivity;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

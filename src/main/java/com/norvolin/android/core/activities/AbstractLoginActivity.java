@@ -96,19 +96,8 @@ public abstract class AbstractLoginActivity extends AbstractBTConnectionActivity
         final String[] missingPermissions = missing.toArray(new String[0]);
 
         if (showIntroduction) {
-            infoDialog = new NorvolinDialog(this, getString(R.string.core_ui_permissions_title), introduction);
-            infoDialog.build(new NorvolinDialog.DialogListener() {
-                @Override
-                public void onPositiveButtonClicked() {
-                    ActivityCompat.requestPermissions(AbstractLoginActivity.this, missingPermissions, requestCode);
-                }
-
-                @Override
-                public void onNegativeButtonClicked() {
-                }
-            });
-            infoDialog.hideNegativeButton();
-            infoDialog.show();
+            showPermissionDialog(introduction,
+                    () -> ActivityCompat.requestPermissions(this, missingPermissions, requestCode));
         } else {
             ActivityCompat.requestPermissions(this, missingPermissions, requestCode);
         }
@@ -124,21 +113,26 @@ public abstract class AbstractLoginActivity extends AbstractBTConnectionActivity
 
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                infoDialog = new NorvolinDialog(this, getString(R.string.core_ui_permissions_title), permissionDenialWarning);
-                infoDialog.build(new NorvolinDialog.DialogListener() {
-                    @Override
-                    public void onPositiveButtonClicked() {
-                    }
-
-                    @Override
-                    public void onNegativeButtonClicked() {
-                    }
-                });
-                infoDialog.hideNegativeButton();
-                infoDialog.show();
+                showPermissionDialog(permissionDenialWarning, () -> { });
                 break;
             }
         }
+    }
+
+    private void showPermissionDialog(String message, final Runnable onOk) {
+        infoDialog = new NorvolinDialog(this, getString(R.string.core_ui_permissions_title), message);
+        infoDialog.build(new NorvolinDialog.DialogListener() {
+            @Override
+            public void onPositiveButtonClicked() {
+                onOk.run();
+            }
+
+            @Override
+            public void onNegativeButtonClicked() {
+            }
+        });
+        infoDialog.hideNegativeButton();
+        infoDialog.show();
     }
 
     /**

@@ -21,24 +21,4 @@ public class AndroidDevice {
         this.appVersion = appVersion;
         this.userId = userId;
     }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public int getUserId() {
-        return userId;
-    }
 }

@@ -20,16 +20,4 @@ public class User {
     public String getPin() {
         return pin;
     }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setPin(String pin) {
-        this.pin = pin;
-    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.norvolin.haccp.TestSupport;
 import com.norvolin.haccp.models.InHouseControlMobileUser;
 
@@ -44,11 +45,8 @@ public class ResponseHelperTest {
     }
 
     private static InHouseControlMobileUser user(int id, String pin) {
-        InHouseControlMobileUser user = new InHouseControlMobileUser();
-        user.setId(id);
-        user.setPin(pin);
-        user.setUserGroups(Arrays.asList(1, 2));
-        return user;
+        return new Gson().fromJson("{\"id\": " + id + ", \"pin\": \"" + pin + "\", \"userGroups\": [1, 2]}",
+                InHouseControlMobileUser.class);
     }
 
     private static Map<String, Object> users(InHouseControlMobileUser... users) {
