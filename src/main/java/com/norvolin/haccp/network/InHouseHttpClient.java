@@ -63,7 +63,7 @@ public final class InHouseHttpClient extends NorvolinRestClient implements BaseS
 
     @Override
     public Call<List<String>> postInspectionAcceptanceMeasurement(List<InHouseControlMeasurement> measurement) {
-        // Unchecked cast from the wildcard type. The same list object is passed on, not a copy.
+        // The same list object is passed on, not a copy.
         return service.postInspectionAcceptanceMeasurement((List<InHouseControlMeasurement>) measurement);
     }
 
