@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.norvolin.android.core.helpers.response.ResponseHelperFactory;
@@ -17,12 +21,16 @@ import com.norvolin.haccp.application.handlers.InHouseAppHandler;
 import com.norvolin.haccp.models.InHouseControlMobileUser;
 import com.norvolin.haccp.services.InHouseControlFetchService;
 import com.norvolin.stubs.BackendStub;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Shared set-up of the Robolectric tests: the app as Android runs it, the backend stand-in. */
 public final class TestSupport {
@@ -109,6 +117,30 @@ public final class TestSupport {
         intent.putExtra("InHouseControlFetchService.fetch.tasks.today", true);
         intent.putExtra("currentUserId", InHouseAppHandler.getInstance().getCurrentUserId());
         runService(intent);
+    }
+
+    /** A Bluetooth device with that name and device class, as Android's adapter reports it. */
+    public static BluetoothDevice bluetoothDevice(String address, String name, int deviceClass) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(deviceClass);
+        parcel.setDataPosition(0);
+        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        return device;
+    }
+
+    /** Serves that text at every path on 127.0.0.1 (a download listing); stop it after the test. */
+    public static HttpServer serve(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static void clearStatic(Class<?> cls, String name) {

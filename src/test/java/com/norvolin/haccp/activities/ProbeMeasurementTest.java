@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -48,12 +46,7 @@ public class ProbeMeasurementTest {
         TestSupport.startBackend();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice("00:00:00:00:00:01");
-        shadowOf(device).setName("Thermo A");
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(2312);
-        parcel.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+        device = TestSupport.bluetoothDevice("00:00:00:00:00:01", "Thermo A", 2312);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         manager = ProbeManagerFactory.getManager(TestSupport.app());
         probe = new ProbeStandIn(manager);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Parcel;
 import android.widget.ListView;
 
 import com.norvolin.android.core.activities.ProbeListActivity;
@@ -50,20 +48,11 @@ public class ProbeListTest {
         TestSupport.stopBackend();
     }
 
-    private static BluetoothDevice device(String address, String name, int deviceClass) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(deviceClass);
-        parcel.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
-        return device;
-    }
 
     @Test
     public void loginMenuListsSavesConnectsAndNextLoginReconnects() throws Exception {
-        BluetoothDevice bonded = device("00:00:00:00:00:01", "Thermo A", 2312);
-        BluetoothDevice headset = device("00:00:00:00:00:02", "Headset", 0x404);
+        BluetoothDevice bonded = TestSupport.bluetoothDevice("00:00:00:00:00:01", "Thermo A", 2312);
+        BluetoothDevice headset = TestSupport.bluetoothDevice("00:00:00:00:00:02", "Headset", 0x404);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(bonded, headset)));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.show_bt_devices);
@@ -72,7 +61,7 @@ public class ProbeListTest {
         assertEquals(2312, intent.getIntExtra("deviceClass", 0));
 
         ProbeListActivity list = Robolectric.buildActivity(ProbeListActivity.class, intent).setup().get();
-        BluetoothDevice scanned = device("00:00:00:00:00:03", "Thermo LE", 0);
+        BluetoothDevice scanned = TestSupport.bluetoothDevice("00:00:00:00:00:03", "Thermo LE", 0);
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
                 .onScanResult(1, new ScanResult(scanned, null, -40, 0));
         ListView listView = list.findViewById(R.id.core_probe_list);

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** The update helper's version rules and the pending download's status. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +79,7 @@ public class ApplicationUpdateHelperTest {
     }
 
     private String serve(String listing) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = listing.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = TestSupport.serve(listing);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/haccp/";
     }
 }
