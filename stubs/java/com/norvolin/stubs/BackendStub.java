@@ -28,7 +28,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the HACCP backend, which can't be had here. Serves the users and tasks of a JSON
  * data file and records posted measurements and devices; a measurement marks its target in its
- * task, so later task answers carry it. Every answer is computed, none is canned.
+ * task, so later task answers carry it. Also stands for the app's download site: a GET on any path
+ * ending in "/haccp/" lists the APK file names of the data file. Every answer is computed, none is
+ * canned.
  */
 public class BackendStub {
 
@@ -37,6 +39,7 @@ public class BackendStub {
     private final Gson gson = new Gson();
     private final JsonArray users;
     private final JsonArray tasks;
+    private final JsonArray downloads;
     private final List<JsonObject> measurements = new ArrayList<>();
     private final List<JsonObject> devices = new ArrayList<>();
     private final List<String> posts = new ArrayList<>();
@@ -47,6 +50,7 @@ public class BackendStub {
             JsonObject data = gson.fromJson(reader, JsonObject.class);
             users = data.getAsJsonArray("users");
             tasks = data.getAsJsonArray("tasks");
+            downloads = data.getAsJsonArray("downloads");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -91,6 +95,7 @@ public class BackendStub {
         boolean post = exchange.getRequestMethod().equals("POST");
         Matcher tasksPath = TASKS.matcher(path);
         JsonElement answer = null;
+        String listing = null;
         if (post) {
             posts.add(path);
         }
@@ -108,15 +113,22 @@ public class BackendStub {
             device.addProperty("id", id);
             devices.add(device);
             answer = gson.toJsonTree(id);
+        } else if (get && path.endsWith("/haccp/")) {
+            StringBuilder names = new StringBuilder();
+            for (JsonElement apk : downloads) {
+                names.append(apk.getAsString()).append('\n');
+            }
+            listing = names.toString();
         }
 
-        if (answer == null) {
+        if (answer == null && listing == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = (listing != null ? listing : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+                (listing != null ? "text/plain" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * Starts the app as Android does, under Robolectric (its host here): the backend stand-in on
  * 127.0.0.1, then the real InHouseControlApplication and the launcher LoginActivity, with the
- * connection setting pointed at the stand-in. Prints what the login screen shows.
+ * connection and update download settings pointed at the stand-in. Prints what the login screen shows.
  */
 public class StartApp {
 
@@ -54,7 +54,8 @@ public class StartApp {
         @Test
         public void start() {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(SettingsHelper.KEY_BASE_URL, backendUrl).commit();
+                    .putString(SettingsHelper.KEY_BASE_URL, backendUrl)
+                    .putString(SettingsHelper.KEY_UPDATE_URL, backendUrl).commit();
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             System.out.println("Screen: " + login.getTitle());
             print(login.findViewById(android.R.id.content));

@@ -164,7 +164,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void readyUpdateIsInstalledInsteadOfLoggingIn() {
+    public void readyUpdateWhoseFileIsLostIsDroppedAndTheLoginGoesOn() {
         TestSupport.fetchUsersAndLogIn("1234");
         DownloadManager dm = TestSupport.app().getSystemService(DownloadManager.class);
         long id = dm.enqueue(new DownloadManager.Request(Uri.parse(url + "haccp-1_14_0.apk")));
@@ -175,10 +175,7 @@ public class LoginActivityTest {
         LoginActivity login = start();
 
         enterPin(login, "1234");
-        assertNull(startedClass(login));
         assertFalse(prefs.contains(ApplicationUpdateHelper.KEY_DOWNLOAD_ID));
-
-        enterPin(login, "1234");
         assertEquals(MainActivity.class.getName(), startedClass(login));
     }
 

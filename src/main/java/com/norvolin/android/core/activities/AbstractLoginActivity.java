@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -160,7 +161,8 @@ public abstract class AbstractLoginActivity extends AbstractBTConnectionActivity
     }
 
     /**
-     * @return false when a downloaded update is ready; its installation is started instead
+     * @return false when the installation of a ready download was started instead; a download
+     * that installUpdate drops lets the login go on
      */
     public boolean isApplicationUpToDate() {
         ApplicationUpdateHelper updateHelper = new ApplicationUpdateHelper(this);
@@ -168,7 +170,8 @@ public abstract class AbstractLoginActivity extends AbstractBTConnectionActivity
 
         if (status.getUpdateStatus() == ApplicationUpdateHelper.DownloadStatus.STATUS_READY) {
             updateHelper.installUpdate(status.getUpdateId());
-            return false;
+            return !PreferenceManager.getDefaultSharedPreferences(this)
+                    .contains(ApplicationUpdateHelper.KEY_DOWNLOAD_ID);
         }
         return true;
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.norvolin.android.core.helpers.settings.SettingsHelperFactory;
 import com.norvolin.android.core.utils.ApplicationUpdateHelper;
 
 import timber.log.Timber;
@@ -63,6 +64,11 @@ public class ApplicationUpdateService extends IntentService {
     }
 
     private void handleActionCheckAndDownload(String baseUrl, String simpleAppName, String appVersion) {
+        // The update download setting, when set, takes the place of the address the intent carries
+        String updateUrl = SettingsHelperFactory.getSettingsHelper(this).getUpdateUrl();
+        if (!updateUrl.isEmpty()) {
+            baseUrl = updateUrl + simpleAppName + "/";
+        }
         String publishedVersion;
         try {
             publishedVersion = ApplicationUpdateHelper.fetchPublishedVersionInfo(baseUrl, simpleAppName);

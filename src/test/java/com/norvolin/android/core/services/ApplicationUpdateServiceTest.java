@@ -4,7 +4,6 @@ import static com.norvolin.android.core.utils.ApplicationUpdateHelper.KEY_DOWNLO
 import static com.norvolin.android.core.utils.ApplicationUpdateHelper.KEY_DOWNLOAD_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,8 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.norvolin.android.core.helpers.settings.SettingsHelper;
+import com.norvolin.android.core.utils.ApplicationUpdateHelper;
 import com.norvolin.haccp.R;
 import com.norvolin.haccp.TestSupport;
 import com.norvolin.haccp.activities.LoginActivity;
@@ -63,6 +64,7 @@ public class ApplicationUpdateServiceTest {
     }
 
     private HttpServer server;
+    private String url;
     private final Context app = TestSupport.app();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -70,7 +72,8 @@ public class ApplicationUpdateServiceTest {
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
-        TestSupport.startBackend();
+        url = TestSupport.startBackend();
+        prefs.edit().putString(SettingsHelper.KEY_UPDATE_URL, url).commit();
     }
 
     @After
@@ -82,8 +85,7 @@ public class ApplicationUpdateServiceTest {
     }
 
     @Test
-    public void checkAtLogoutDownloadsNewerApkOnce() throws Exception {
-        String url = serve("<a href=\"haccp-1_14_0.apk\">haccp-1_14_0.apk</a>") + "haccp/";
+    public void checkAtLogoutDownloadsNewerApkOnce() {
         Robolectric.buildActivity(MainActivity.class).setup().get().onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleMainLooper();
@@ -91,19 +93,18 @@ public class ApplicationUpdateServiceTest {
         assertEquals("https://downloads.vendor.example/android/haccp/",
                 check.getStringExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL));
 
-        check.putExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL, url);
         TestSupport.runService(check);
         TestSupport.runService(check);
 
         ShadowDownloadManager shadow = shadowOf(downloads);
         assertEquals(1, shadow.getRequestCount());
         long id = prefs.getLong(KEY_DOWNLOAD_ID, -1);
-        assertEquals(url + "haccp-1_14_0.apk", shadowOf(shadow.getRequest(id)).getUri().toString());
+        assertEquals(url + "haccp/haccp-1_14_0.apk", shadowOf(shadow.getRequest(id)).getUri().toString());
         assertEquals("haccp-1_14_0.apk", prefs.getString(KEY_DOWNLOAD_APK_NAME, ""));
     }
 
     @Test
-    public void dailyCheckDoesNotDownloadVersionNotNewer() throws Exception {
+    public void dailyCheckDownloadsOnlyANewerVersion() throws Exception {
         ScheduledAlarm daily = null;
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getScheduledAlarms()) {
@@ -117,18 +118,22 @@ public class ApplicationUpdateServiceTest {
         assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
 
         Intent check = shadowOf(daily.operation).getSavedIntent();
-        check.putExtra(ApplicationUpdateService.EXTRA_DL_BASE_URL, serve("haccp-1_13_1.apk") + "haccp/");
+        prefs.edit().putString(SettingsHelper.KEY_UPDATE_URL, serve("haccp-1_13_1.apk")).commit();
         TestSupport.runService(check);
         assertEquals(0, shadowOf(downloads).getRequestCount());
         assertEquals(-1, prefs.getLong(KEY_DOWNLOAD_ID, -1));
+
+        prefs.edit().putString(SettingsHelper.KEY_UPDATE_URL, url).commit();
+        TestSupport.runService(check);
+        assertEquals("haccp-1_14_0.apk", prefs.getString(KEY_DOWNLOAD_APK_NAME, ""));
     }
 
     @Test
     public void readyDownloadIsInstalledAtLoginOnlyWhenItsSignatureMatches() throws Exception {
-        ApplicationUpdateService.startActionCheckAndDownload(app, serve("haccp-2_0_0.apk"));
+        ApplicationUpdateService.startActionCheckAndDownload(app, ApplicationUpdateHelper.DOWNLOAD_BASE_URL);
         TestSupport.runService(nextStartedCheck());
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "haccp-2_0_0.apk");
+                "haccp-1_14_0.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[]{1});
         PackageManager pm = app.getPackageManager();
@@ -147,7 +152,8 @@ public class ApplicationUpdateServiceTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         archive.signatures = new Signature[]{new Signature("0c0d")};
-        assertNull(shadowOf(logIn()).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(logIn()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.contains(KEY_DOWNLOAD_ID));
         assertFalse(prefs.contains(KEY_DOWNLOAD_APK_NAME));
     }

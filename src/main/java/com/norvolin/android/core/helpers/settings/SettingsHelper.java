@@ -12,6 +12,7 @@ import java.util.UUID;
 public class SettingsHelper {
 
     public static final String KEY_BASE_URL = "connection_base_url";
+    public static final String KEY_UPDATE_URL = "connection_update_url";
     private static final String KEY_DEVICE_ID = "device_id";
 
     private final Context context;
@@ -45,10 +46,21 @@ public class SettingsHelper {
      * saved in the settings is seen at once.
      */
     public String getBaseUrl() {
-        String baseUrl = getPreferences().getString(KEY_BASE_URL, "").trim();
-        if (!baseUrl.isEmpty() && !baseUrl.endsWith("/")) {
-            baseUrl += "/";
+        return getUrl(KEY_BASE_URL);
+    }
+
+    /**
+     * The saved update download URL ending in "/", or "" when none is set.
+     */
+    public String getUpdateUrl() {
+        return getUrl(KEY_UPDATE_URL);
+    }
+
+    private String getUrl(String key) {
+        String url = getPreferences().getString(key, "").trim();
+        if (!url.isEmpty() && !url.endsWith("/")) {
+            url += "/";
         }
-        return baseUrl;
+        return url;
     }
 }
