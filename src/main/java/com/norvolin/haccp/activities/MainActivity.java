@@ -56,8 +56,8 @@ public class MainActivity extends AbstractInHouseActivity {
         Timber.d("Fetching tasks from DB...");
 
         // These storage keys must match the ones the stored task lists were saved under.
-        inHouseAppHandler.setAllTasks(responseHelper.getList("InHouseControlFetchService.fetch.tasks", InHouseControlTask.class));
         inHouseAppHandler.setTodayTasks(responseHelper.getList("InHouseControlFetchService.fetch.tasks.today", InHouseControlTask.class));
+        inHouseAppHandler.setAllTasks(responseHelper.getList("InHouseControlFetchService.fetch.tasks", InHouseControlTask.class));
 
         AlarmSchedulerHelper alarmSchedulerHelper = new AlarmSchedulerHelper(getApplicationContext());
         alarmSchedulerHelper.scheduleTaskReminders(inHouseAppHandler.getCurrentUserId(), inHouseAppHandler.getTodayTasks());

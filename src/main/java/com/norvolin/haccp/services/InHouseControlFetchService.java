@@ -91,16 +91,16 @@ public class InHouseControlFetchService extends IntentService {
 
             callReceiver(0, "START", getString(R.string.fetch_service_synchronizing_started));
 
-            // A fetch runs only when the flag is present and true. The order is all tasks, today's
-            // tasks, then users.
-            if (intent.hasExtra("InHouseControlFetchService.fetch.tasks") && intent.getBooleanExtra("InHouseControlFetchService.fetch.tasks", false) && currentUserId != 0) {
-                fetchRequests++;
-                failedRequests += !handleFetchTasksRQ("InHouseControlFetchService.fetch.tasks", currentUserId) ? 1 : 0;
-            }
-
+            // A fetch runs only when the flag is present and true. The order is today's tasks,
+            // all tasks (which take today's objects for the tasks both share), then users.
             if (intent.hasExtra("InHouseControlFetchService.fetch.tasks.today") && intent.getBooleanExtra("InHouseControlFetchService.fetch.tasks.today", false) && currentUserId != 0) {
                 fetchRequests++;
                 failedRequests += !handleFetchTasksRQ("InHouseControlFetchService.fetch.tasks.today", currentUserId) ? 1 : 0;
+            }
+
+            if (intent.hasExtra("InHouseControlFetchService.fetch.tasks") && intent.getBooleanExtra("InHouseControlFetchService.fetch.tasks", false) && currentUserId != 0) {
+                fetchRequests++;
+                failedRequests += !handleFetchTasksRQ("InHouseControlFetchService.fetch.tasks", currentUserId) ? 1 : 0;
             }
 
             if (intent.hasExtra("InHouseControlFetchService.fetch.mobileUsers") && intent.getBooleanExtra("InHouseControlFetchService.fetch.mobileUsers", false)) {

@@ -104,6 +104,8 @@ public class TargetActivityTest {
         TestSupport.idleMainLooper();
         EditText comment = ((CommentFragment) head(activity)).getView().findViewById(R.id.comment_editbox);
         assertEquals("Move the goods to another fridge", comment.getText().toString());
+        TextView label = activity.findViewById(R.id.comment_corrop_title_label);
+        assertTrue(label.isShown() && label.getText().toString().equals("Corrective operation"));
         comment.setText("Moved to fridge 2");
         shadowOf(activity).clickMenuItem(R.id.action_accept);
         TestSupport.idleMainLooper();
@@ -143,6 +145,7 @@ public class TargetActivityTest {
         Activity activity = start();
         click(activity, R.id.pass_button);
         assertTrue(head(activity) instanceof CommentFragment);
+        assertFalse(activity.findViewById(R.id.comment_corrop_title_label).isShown());
         shadowOf(activity).clickMenuItem(R.id.action_accept);
         TestSupport.idleMainLooper();
 
@@ -216,8 +219,9 @@ public class TargetActivityTest {
         choose("Monthly dishwasher check", 0, 0);
         Activity activity = start();
         click(activity, R.id.input_ok);
-        assertEquals("Please enter a value",
-                ((TextInputLayout) activity.findViewById(R.id.input_value_layout)).getError().toString());
+        TextInputLayout layout = activity.findViewById(R.id.input_value_layout);
+        assertEquals("Please enter a value", layout.getError().toString());
+        assertEquals(Arrays.asList(null, "°C"), Arrays.asList(layout.getHint(), layout.getEditText().getHint().toString()));
         ((EditText) activity.findViewById(R.id.input_value)).setText("85.5");
         click(activity, R.id.input_ok);
         assertTrue(activity.isFinishing());

@@ -112,6 +112,7 @@ public class FetchServiceTest {
                 assertTrue(target(task, 1000).isDone());
             }
         }
+        assertTrue(handler.getAllTasks().containsAll(handler.getTodayTasks()));
         assertTrue(new UpdateManager(main).tasksInitializedToday(UpdateCheckType.TASKS_LAST_UPDATED));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertFalse(dialog.isShowing());
@@ -137,6 +138,7 @@ public class FetchServiceTest {
         TestSupport.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertEquals(2, InHouseAppHandler.getInstance().getTodayTasks().size());
+        assertTrue(InHouseAppHandler.getInstance().getAllTasks().containsAll(InHouseAppHandler.getInstance().getTodayTasks()));
 
         shadowOf(main).clickMenuItem(R.id.synchronize);
         assertEquals(main.getString(R.string.base_network_no_internet_connection), ShadowToast.getTextOfLatestToast());
@@ -150,7 +152,7 @@ public class FetchServiceTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.runStartedServices();
-        assertEquals(main.getString(R.string.fetch_service_fetching_today_tasks_failed),
+        assertEquals(main.getString(R.string.fetch_service_fetching_all_tasks_failed),
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertEquals(main.getString(R.string.fetch_service_synchronizing_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(new UpdateManager(main).tasksInitializedToday(UpdateCheckType.TASKS_TODAY_LAST_UPDATED));

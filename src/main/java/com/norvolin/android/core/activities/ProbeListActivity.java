@@ -53,7 +53,7 @@ public class ProbeListActivity extends AbstractActivity implements ProbeManager.
     protected void onResume() {
         super.onResume();
         statusView.setVisibility(View.VISIBLE);
-        probeManager.scanBtLEProbes(this, this);
+        probeManager.scanBtLEProbes(this, this, false);
     }
 
     @Override

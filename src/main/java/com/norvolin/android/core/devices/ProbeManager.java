@@ -128,6 +128,14 @@ public class ProbeManager {
     }
 
     public void scanBtLEProbes(final ScanListener listener, final Context context) {
+        scanBtLEProbes(listener, context, true);
+    }
+
+    /**
+     * @param selectSingleProbe whether a single probe found is saved and connected when the scan
+     * ends; the probe list only lists
+     */
+    public void scanBtLEProbes(final ScanListener listener, final Context context, final boolean selectSingleProbe) {
         stopBtLEScan();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
@@ -161,13 +169,13 @@ public class ProbeManager {
         };
         scanTimeout = () -> {
             stopBtLEScan();
-            if (foundProbes.size() == 1) {
+            if (foundProbes.size() == 1 && selectSingleProbe) {
                 String name = foundProbes.get(0).getName();
                 saveSelectedBTDevice(name);
                 setProvider(BLE_PROBE_TYPE, context);
                 startProvider(BLE_PROBE_TYPE, name);
                 listener.onScanReady(BLE_PROBE_TYPE, true);
-            } else if (foundProbes.size() > 1) {
+            } else if (!foundProbes.isEmpty()) {
                 listener.onScanReady(BLE_PROBE_TYPE, false);
             } else {
                 listener.onScanReady(0, false);

@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The probe list from the login menu: bonded and scanned probes, choosing, reconnecting at login. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +70,13 @@ public class ProbeListTest {
         assertEquals(2, listView.getAdapter().getCount());
         assertEquals("Thermo A", listView.getAdapter().getItem(0));
         assertEquals("Thermo LE", listView.getAdapter().getItem(1));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ProbeManager manager = ProbeManagerFactory.getManager(list);
+        assertEquals("", manager.getSelectedBTDevice());
+        assertTrue(shadowOf(scanned).getBluetoothGatts().isEmpty());
 
         shadowOf(listView).performItemClick(1);
         assertTrue(list.isFinishing());
-        ProbeManager manager = ProbeManagerFactory.getManager(list);
         assertEquals("Thermo LE", manager.getSelectedBTDevice());
         assertEquals(3, manager.getSelectedProbetype());
         shadowOf(scanned).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
