@@ -22,7 +22,8 @@ import java.io.File;
 /**
  * Starts the app as Android does, under Robolectric (its host here): the backend stand-in on
  * 127.0.0.1, then the real InHouseControlApplication and the launcher LoginActivity, with the
- * connection and update download settings pointed at the stand-in. Prints what the login screen shows.
+ * connection and update download settings pointed at the stand-in. Prints what the login screen
+ * shows.
  */
 public class StartApp {
 
