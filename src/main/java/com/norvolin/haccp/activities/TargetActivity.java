@@ -2,10 +2,12 @@ package com.norvolin.haccp.activities;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import timber.log.Timber;
 
+import com.google.gson.Gson;
 import com.norvolin.android.core.devices.ProbeManager;
 import com.norvolin.android.core.devices.ProbeManagerFactory;
 import com.norvolin.android.core.views.widgets.NorvolinDialog;
@@ -287,6 +289,13 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The comment and photo path cached so far outlive a recreation, e.g. on rotation.
+        outState.putString("measurement", new Gson().toJson(measurement));
+    }
+
     // endregion
 
     // region Probe
@@ -366,13 +375,21 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
         setContentView(R.layout.activity_target);
 
         probeManager = ProbeManagerFactory.getManager(this);
-        measurement = new InHouseControlMeasurement();
+        measurement = savedInstanceState == null ? new InHouseControlMeasurement()
+                : new Gson().fromJson(savedInstanceState.getString("measurement"), InHouseControlMeasurement.class);
 
         // Start showing the registered fragments based on the current task
         if (findViewById(R.id.target_fragment_placeholder) != null) {
-            // After recreation the queue is not rebuilt and stays empty, and no fragment is added
-            // here.
-            if (savedInstanceState != null) return;
+            // After recreation the queue is rebuilt from the restored fragment on, which takes the
+            // head; no fragment is added here.
+            if (savedInstanceState != null) {
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.target_fragment_placeholder);
+                buildFragmentQueue();
+                while (!fragmentQueue.isEmpty() && (shown == null || fragmentQueue.get(0).getClass() != shown.getClass()))
+                    popFragmentFromQueue();
+                if (!fragmentQueue.isEmpty()) fragmentQueue.set(0, (BaseFragment) shown);
+                return;
+            }
 
             int queueSize = buildFragmentQueue();
 

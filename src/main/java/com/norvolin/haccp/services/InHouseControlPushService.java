@@ -69,6 +69,8 @@ public class InHouseControlPushService extends IntentService {
 
         final List<InHouseControlMeasurement> listOfMeasurements = new ArrayList<>();
         InHouseControlMeasurement measurement;
+        // Each run reports only its own sends.
+        hasErrors = false;
 
         if (intent != null) {
             // The local receiver keeps every receiver.send below non-null when the caller gave
@@ -87,9 +89,10 @@ public class InHouseControlPushService extends IntentService {
             if (networkConnected) {
                 final List<RestRequest> savedQueueList = requestQueueDAO.findAll();
 
-                // An empty queue sends no result to the receiver at all.
+                // An empty queue has nothing left to send, so it reports RESULT_OK.
                 if (savedQueueList.isEmpty()) {
                     Timber.e("List was empty");
+                    receiver.send(RESULT_OK, bundle);
                 } else {
                     for (RestRequest restRequest : savedQueueList) {
 

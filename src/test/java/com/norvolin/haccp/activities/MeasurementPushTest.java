@@ -3,7 +3,9 @@ package com.norvolin.haccp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import com.norvolin.haccp.R;
 import com.norvolin.haccp.TestSupport;
 import com.norvolin.haccp.application.handlers.InHouseAppHandler;
 import com.norvolin.haccp.models.InHouseControlMeasurement;
+import com.norvolin.haccp.services.InHouseControlPushService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +63,7 @@ public class MeasurementPushTest {
         main.addMeasurementToQueue(measurement("b", 10, 1001, picture()), PLAIN);
         main.addMeasurementToQueue(measurement("c", 12, 1200, null), ACCEPTANCE);
         main.addMeasurementToQueue(measurement("d", 11, 1100, null), PLAIN);
+        Intent push = shadowOf(main).peekNextStartedService();
         TestSupport.runStartedServices();
 
         assertEquals(Arrays.asList("/rest/v2/mobile/devices", "/" + PLAIN, "/" + ACCEPTANCE, "/" + PLAIN),
@@ -69,6 +74,9 @@ public class MeasurementPushTest {
         assertFalse(sent.get(2).has("base64Image"));
         assertEquals(1, TestSupport.backend.devices().get(0).get("userId").getAsInt());
         assertTrue(new RequestQueueDAO(main).findAll().isEmpty());
+        assertEquals(main.getString(R.string.common_measurement_sent), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        TestSupport.runService(push);
         assertEquals(main.getString(R.string.common_measurement_sent), ShadowToast.getTextOfLatestToast());
     }
 
@@ -82,17 +90,24 @@ public class MeasurementPushTest {
 
         TestSupport.stopBackend();
         main.addMeasurementToQueue(measurement("later", 10, 1001, null), PLAIN);
-        TestSupport.runStartedServices();
+        IntentServiceController<InHouseControlPushService> push = Robolectric.buildIntentService(
+                InHouseControlPushService.class, shadowOf(main).getNextStartedService()).create().handleIntent();
+        TestSupport.idleMainLooper();
         assertEquals(main.getString(R.string.common_measurement_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("unknown", "later"), queued());
+        TestSupport.startBackend();
+        push.handleIntent();
+        TestSupport.idleMainLooper();
+        assertEquals(main.getString(R.string.common_measurement_sent), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
+        TestSupport.stopBackend();
         TestSupport.startBackend();
         TestSupport.goOffline();
         main.addMeasurementToQueue(measurement("offline", 10, 1001, null), PLAIN);
         TestSupport.runStartedServices();
         assertEquals(main.getString(R.string.common_measurement_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, queued().size());
+        assertEquals(Arrays.asList("unknown", "offline"), queued());
         assertTrue(TestSupport.backend.posts().isEmpty());
     }
 

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,7 +177,8 @@ public class TargetActivityTest {
     @Test
     public void notOkTargetOffersCorrectiveOpAndSkipsThePhoto() {
         choose("Weekly cleaning check", 0, 0);
-        Activity activity = start();
+        ActivityController<TargetActivity> controller = Robolectric.buildActivity(TargetActivity.class).setup();
+        Activity activity = controller.get();
         assertTrue(head(activity) instanceof AcknowledgementFragment);
         click(activity, R.id.fail_button);
         ListView ops = ((CorrectiveOpFragment) head(activity)).getView().findViewById(R.id.correctiveop_listview);
@@ -185,6 +187,7 @@ public class TargetActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_accept);
         TestSupport.idleMainLooper();
         assertTrue(head(activity) instanceof TakePictureFragment);
+        activity = controller.recreate().get();
         click(activity, R.id.skip_picture_btn);
 
         assertTrue(activity.isFinishing());

@@ -115,6 +115,7 @@ public class ApplicationUpdateHelper {
             }
             line = r.readLine();
         }
+        response.close();
         return resultVersion;
     }
 
@@ -210,7 +211,8 @@ public class ApplicationUpdateHelper {
             if(simpleAppSign.length() > 0 && simpleAppSign.equals(downloadedAppSign)) {
                 result = true;
             }
-        } catch (PackageManager.NameNotFoundException packEx) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException packEx) {
+            // A null archive info means the download is truncated or no valid package: no match.
             Logger.log(packEx.toString());
         }
 
@@ -306,6 +308,7 @@ public class ApplicationUpdateHelper {
             else {
                 dlStatus.setUpdateStatus(DownloadStatus.STATUS_IN_PROGRESS);
             }
+            cursor.close();
         }
 
         return dlStatus;

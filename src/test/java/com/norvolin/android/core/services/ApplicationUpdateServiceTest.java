@@ -131,7 +131,8 @@ public class ApplicationUpdateServiceTest {
     @Test
     public void readyDownloadIsInstalledAtLoginOnlyWhenItsSignatureMatches() throws Exception {
         ApplicationUpdateService.startActionCheckAndDownload(app, ApplicationUpdateHelper.DOWNLOAD_BASE_URL);
-        TestSupport.runService(nextStartedCheck());
+        Intent check = nextStartedCheck();
+        TestSupport.runService(check);
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "haccp-1_14_0.apk");
         apk.getParentFile().mkdirs();
@@ -156,6 +157,12 @@ public class ApplicationUpdateServiceTest {
                 shadowOf(logIn()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.contains(KEY_DOWNLOAD_ID));
         assertFalse(prefs.contains(KEY_DOWNLOAD_APK_NAME));
+
+        TestSupport.runService(check);
+        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(logIn()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs.contains(KEY_DOWNLOAD_ID));
     }
 
     private LoginActivity logIn() {

@@ -3,6 +3,7 @@ package com.norvolin.haccp.application.handlers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.norvolin.haccp.TestSupport;
@@ -43,7 +44,7 @@ public class MergeRulesTest {
         InHouseControlTask fetched = task("{'id':100,'targets':[" + target(1001, today + " 10:00", "new") + ",{'id':1000}]}");
         InHouseControlTask stored = task("{'id':100,'targets':[" + target(1000, today + " 09:00", "4") + ","
                 + target(1001, today + " 09:00", "old") + "]},{'id':999,'targets':[" + target(1000, today + " 11:00", "x") + "]}");
-        fetched.mergeDoneTargets(stored);
+        assertTrue(fetched.mergeDoneTargets(stored));
         assertEquals("4", value(fetched, 1000));
         assertEquals("new", value(fetched, 1001));
 
