@@ -18,9 +18,9 @@ public class AcknowledgementFragment_ViewBinding implements Unbinder {
   /**
    * Kept so that unbind can detach the pass button's listener.
    */
-  private View view2131296535;
+  private View passButton;
 
-  private View view2131296420;
+  private View failButton;
 
   @UiThread
   public AcknowledgementFragment_ViewBinding(final AcknowledgementFragment target, View source) {
@@ -30,20 +30,20 @@ public class AcknowledgementFragment_ViewBinding implements Unbinder {
     // Each required lookup throws if the layout lacks that view.
     target.targetTitleLabel = Utils.findRequiredViewAsType(source, R.id.acknowledgement_target_title_label, "field 'targetTitleLabel'", TextView.class);
     view = Utils.findRequiredView(source, R.id.pass_button, "method 'pass'");
-    view2131296535 = view;
+    passButton = view;
     // Debouncing drops a second click that arrives before the first is handled, so one tap sends
     // one result.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.pass();
       }
     });
     view = Utils.findRequiredView(source, R.id.fail_button, "method 'fail'");
-    view2131296420 = view;
+    failButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.fail();
       }
     });
@@ -60,9 +60,9 @@ public class AcknowledgementFragment_ViewBinding implements Unbinder {
     target.targetTitleLabel = null;
 
     // Detaching the listeners stops the buttons from calling back into a fragment that is gone.
-    view2131296535.setOnClickListener(null);
-    view2131296535 = null;
-    view2131296420.setOnClickListener(null);
-    view2131296420 = null;
+    passButton.setOnClickListener(null);
+    passButton = null;
+    failButton.setOnClickListener(null);
+    failButton = null;
   }
 }

@@ -18,7 +18,7 @@ import com.norvolin.haccp.R;
 public class CorrectiveOpFragment_ViewBinding implements Unbinder {
   private CorrectiveOpFragment target;
 
-  private View view2131296381;
+  private View listView;
 
   @UiThread
   public CorrectiveOpFragment_ViewBinding(final CorrectiveOpFragment target, View source) {
@@ -29,11 +29,11 @@ public class CorrectiveOpFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.correctiveop_listview, "field 'corrOpListView' and method 'onListItemClicked'");
     // castView throws if the view is not a ListView.
     target.corrOpListView = Utils.castView(view, R.id.correctiveop_listview, "field 'corrOpListView'", ListView.class);
-    view2131296381 = view;
+    listView = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
-        target.onListItemClicked(p0, p1, p2, p3);
+      public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+        target.onListItemClicked(parent, itemView, position, id);
       }
     });
   }
@@ -47,7 +47,7 @@ public class CorrectiveOpFragment_ViewBinding implements Unbinder {
 
     target.corrOpListView = null;
 
-    ((AdapterView<?>) view2131296381).setOnItemClickListener(null);
-    view2131296381 = null;
+    ((AdapterView<?>) listView).setOnItemClickListener(null);
+    listView = null;
   }
 }

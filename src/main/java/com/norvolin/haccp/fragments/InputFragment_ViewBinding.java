@@ -19,7 +19,7 @@ import com.norvolin.haccp.R;
 public class InputFragment_ViewBinding implements Unbinder {
   private InputFragment target;
 
-  private View view2131296446;
+  private View okButton;
 
   @UiThread
   public InputFragment_ViewBinding(final InputFragment target, View source) {
@@ -29,11 +29,11 @@ public class InputFragment_ViewBinding implements Unbinder {
     target.textView = Utils.findRequiredViewAsType(source, R.id.comment_title_label, "field 'textView'", TextView.class);
     target.inputValue = Utils.findRequiredViewAsType(source, R.id.input_value, "field 'inputValue'", TextInputEditText.class);
     view = Utils.findRequiredView(source, R.id.input_ok, "method 'onInputOkButtonClicked'");
-    view2131296446 = view;
+    okButton = view;
     // Debouncing keeps a double tap from submitting the value twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onInputOkButtonClicked();
       }
     });
@@ -50,7 +50,7 @@ public class InputFragment_ViewBinding implements Unbinder {
     target.textView = null;
     target.inputValue = null;
 
-    view2131296446.setOnClickListener(null);
-    view2131296446 = null;
+    okButton.setOnClickListener(null);
+    okButton = null;
   }
 }
