@@ -52,9 +52,9 @@ public abstract class AbstractInHouseActivity extends AbstractBTConnectionActivi
         // A new receiver is created per call. Its Handler binds to the calling thread's looper, so
         // the toasts run on the thread that started the push.
         QueueReceiver queueReceiver = new QueueReceiver(new Handler());
-        queueReceiver.setReceiver((requestCode, resultData) -> {
+        queueReceiver.setReceiver((resultCode, resultData) -> {
             // Code 0 shows the "sent" toast and 1 the "saved" toast; any other code shows nothing.
-            switch (requestCode) {
+            switch (resultCode) {
                 case 0:
                     toastMaker.showSuccessToast(getString(R.string.common_measurement_sent));
                     break;
@@ -69,7 +69,7 @@ public abstract class AbstractInHouseActivity extends AbstractBTConnectionActivi
         startService(intent);
     }
 
-    void addMeasurementToQueue(InHouseControlMeasurement measurement, String dataSourceType) {
+    void addMeasurementToQueue(InHouseControlMeasurement measurement, String endpoint) {
         // if the measurement is a reminder and was done
         // then remove the reminder and
         // the notification if it is present
@@ -84,7 +84,7 @@ public abstract class AbstractInHouseActivity extends AbstractBTConnectionActivi
         measurement.setTimestamp(inHouseAppHandler.getTimeStamp());
         // The timestamp is set before saving so the queued measurement carries it. The push
         // service starts after the save so it finds the new entry.
-        requestBuilder.saveMeasurement(measurement, dataSourceType);
+        requestBuilder.saveMeasurement(measurement, endpoint);
         startPushService();
     }
 

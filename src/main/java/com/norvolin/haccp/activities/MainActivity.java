@@ -217,7 +217,7 @@ public class MainActivity extends AbstractInHouseActivity {
         }
 
         @Override
-        protected Void doInBackground(final Void... arg0) {
+        protected Void doInBackground(final Void... params) {
             fetchTasksFromDB();
             return null;
         }

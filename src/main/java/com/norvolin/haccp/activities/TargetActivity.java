@@ -115,7 +115,7 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
      */
     private boolean isNextFragmentNeeded() {
         boolean neededResult = false,
-                testQueue = false;
+                headFragmentNeeded = false;
 
         // Check if a fragment should pop up.
         if (!fragmentQueue.isEmpty()) {
@@ -123,15 +123,15 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
             if (fragmentQueue.get(0) instanceof CorrectiveOpFragment) {
                 // Whether the corrective fragment is needed is decided when it reaches the head.
                 // By then cacheResult has already set the target state from the input fragment.
-                testQueue = isCorrectiveOpNeeded();
-            } else testQueue = true;
+                headFragmentNeeded = isCorrectiveOpNeeded();
+            } else headFragmentNeeded = true;
 
             // Remove fragment from queue if needed
-            if (!testQueue) popFragmentFromQueue();
+            if (!headFragmentNeeded) popFragmentFromQueue();
 
             // Recursion drops every unneeded corrective fragment at the head. It yields false once
             // the queue is empty.
-            neededResult = testQueue || isNextFragmentNeeded();
+            neededResult = headFragmentNeeded || isNextFragmentNeeded();
         }
 
         return neededResult;
@@ -238,19 +238,19 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
             //Commit measurement
             InHouseControlTargetGroup targetGroup = inHouseAppHandler.getCurrentTargetGroup();
 
-            String uri;
+            String endpoint;
             // Acceptance-inspection groups post to their own endpoint; every other type uses the
             // general measurements path.
             if (targetGroup.isType("acceptance_inspection_temp") || targetGroup.isType("acceptance_inspection_sens")) {
                 //Acceptance measurement
-                uri = "rest/v2/mobile/haccp/measurements/acceptance-inspections";
+                endpoint = "rest/v2/mobile/haccp/measurements/acceptance-inspections";
             } else {
-                uri = "rest/v2/mobile/haccp/measurements";
+                endpoint = "rest/v2/mobile/haccp/measurements";
             }
             // The target is committed before the measurement is queued, so the task's done check
             // counts it; state is persisted and the activity finishes last.
             inHouseAppHandler.commitTarget();
-            addMeasurementToQueue(measurement, uri);
+            addMeasurementToQueue(measurement, endpoint);
             persist();
             finish();
         }
@@ -323,19 +323,19 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
 
     // Data =============================================================
     @Override
-    public void onTemperatureMeasurementReceived(double temp1, double nullTemp) {
+    public void onTemperatureMeasurementReceived(double temperature1, double temperature2) {
         // Only the first temperature value is forwarded.
-        if (!fragmentQueue.isEmpty()) fragmentQueue.get(0).updateTemperature(temp1);
+        if (!fragmentQueue.isEmpty()) fragmentQueue.get(0).updateTemperature(temperature1);
     }
 
     @Override
-    public void onContaminationMeasurementReceived(double localime,
+    public void onContaminationMeasurementReceived(double value,
                                                    double timeBase1, double timeBase2, double timeBase3, int timeBase4) {
     }
 
     @Override
-    public void onETILTDButtonPressed(double extra1, double extra2) {
-        if (!fragmentQueue.isEmpty()) fragmentQueue.get(0).notifyProbeButtonPressed(extra1);
+    public void onETILTDButtonPressed(double temperature1, double temperature2) {
+        if (!fragmentQueue.isEmpty()) fragmentQueue.get(0).notifyProbeButtonPressed(temperature1);
     }
 
     @Override

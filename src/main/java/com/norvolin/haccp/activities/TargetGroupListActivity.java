@@ -77,12 +77,12 @@ public class TargetGroupListActivity extends AbstractInHouseActivity implements 
         rvTargetGroups.setLayoutManager(mLayoutManager);
         rvTargetGroups.setHasFixedSize(true);
         // The adapter receives the same list instance that filter later uses as its base.
-        targetGroupAdapter = new TargetGroupAdapter(targetGroupList, this::targetSelectionFinished);
+        targetGroupAdapter = new TargetGroupAdapter(targetGroupList, this::targetGroupSelectionFinished);
         rvTargetGroups.setAdapter(targetGroupAdapter);
         rvTargetGroups.addItemDecoration(new SimpleDividerItemDecoration(this));
     }
 
-    private void targetSelectionFinished(InHouseControlTargetGroup selectedItem) {
+    private void targetGroupSelectionFinished(InHouseControlTargetGroup selectedItem) {
         inHouseAppHandler.setCurrentTargetGroup(selectedItem);
         startActivity(new Intent(TargetGroupListActivity.this, TargetListActivity.class));
     }
@@ -117,8 +117,8 @@ public class TargetGroupListActivity extends AbstractInHouseActivity implements 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.actions_search_menu, menu);
 
-        SearchView action_search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        action_search.setOnQueryTextListener(this);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(this);
         return true;
     }
 

@@ -272,9 +272,9 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 				if (deviceName.isEmpty() || deviceName.equals("None")) {
 					startProbeListActivity();
 				} else {
-					int probe = probeManager.getSelectedProbetype();
-					probeManager.setProvider(probe, this);
-					probeManager.startProvider(probe, deviceName);
+					int probeType = probeManager.getSelectedProbetype();
+					probeManager.setProvider(probeType, this);
+					probeManager.startProvider(probeType, deviceName);
 				}
 			} else {
 				int btAvailable = probeManager.checkBTAvailability();

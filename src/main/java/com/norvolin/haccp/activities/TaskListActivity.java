@@ -110,12 +110,12 @@ public class TaskListActivity extends AbstractInHouseActivity implements SearchV
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		rvTasks.setLayoutManager(linearLayoutManager);
 		rvTasks.setHasFixedSize(true);
-		taskAdapter = new TaskAdapter(taskList, this::targetSelectionFinished);
+		taskAdapter = new TaskAdapter(taskList, this::taskSelectionFinished);
 		rvTasks.setAdapter(taskAdapter);
 		rvTasks.addItemDecoration(new SimpleDividerItemDecoration(this));
 	}
 
-	private void targetSelectionFinished(InHouseControlTask task) {
+	private void taskSelectionFinished(InHouseControlTask task) {
 		// Pass the selected task on via the handler
 		inHouseAppHandler.setCurrentTask(task);
 		Intent intent = new Intent(TaskListActivity.this, TargetGroupListActivity.class);

@@ -25,10 +25,10 @@ public class InHouseControlRequestBuilder extends RequestBuilder {
         return instance;
     }
 
-    public void saveMeasurement(final InHouseControlMeasurement measurement, String securityToken) {
+    public void saveMeasurement(final InHouseControlMeasurement measurement, String endpoint) {
         RestRequest restRequest = buildPost(measurement,
                 networkSettingsHelper.getBaseUrl(),
-                securityToken);
+                endpoint);
         // The request id is the measurement's GUID, so each queued save is tied to that one
         // measurement.
         restRequest.setId(measurement.getGuid());

@@ -37,13 +37,13 @@ public class StateManager {
     }
 
     public void setMeasuredTargetState(double value) {
-        int hi_limit = appHandler.getCurrentTargetGroup().getHighLimit();
-        int low_limit = appHandler.getCurrentTargetGroup().getLowLimit();
+        int highLimit = appHandler.getCurrentTargetGroup().getHighLimit();
+        int lowLimit = appHandler.getCurrentTargetGroup().getLowLimit();
         // Limits are inclusive: with limits 2 and 8, a value of 8.0 succeeds and 8.1 fails. NaN
         // passes neither test, so the target is left unchanged.
-        if (value > hi_limit || value < low_limit) {
+        if (value > highLimit || value < lowLimit) {
             setTargetStateFailed(Double.toString(value));
-        } else if (value <= hi_limit && value >= low_limit) {
+        } else if (value <= highLimit && value >= lowLimit) {
             setTargetStateSuccess(Double.toString(value));
         }
     }

@@ -77,9 +77,9 @@ public class MeasurementFragment extends BaseFragment {
 
         // Appends to the label's layout text, so this must run once per inflated view; low 0 and
         // high 5 add " 0 - 5" plus the Celsius sign.
-        String temp = rangeOfTemperature.getText() + " " + lowLimitStr + " - " + highLimitStr
+        String rangeText = rangeOfTemperature.getText() + " " + lowLimitStr + " - " + highLimitStr
                 + getString(R.string.measurement_celcius_unicode);
-        rangeOfTemperature.setText(temp);
+        rangeOfTemperature.setText(rangeText);
 
     }
 
@@ -137,16 +137,16 @@ public class MeasurementFragment extends BaseFragment {
         // with the text appended.
         if ((null != rawKeyboardTemperature)
                 && (rawKeyboardTemperature.getText().toString().length() > 0)) {
-            String temp = rawKeyboardTemperature.getText().toString();
+            String temperatureText = rawKeyboardTemperature.getText().toString();
             try {
-                Double measuredValue = Double.parseDouble(temp);
+                Double measuredValue = Double.parseDouble(temperatureText);
                 // Rounds to one decimal as displayed, so 3.26 is sent as 3.3.
                 measuredValue = decimalFormat.parse(decimalFormat.format(measuredValue)).doubleValue();
                 listener.onFragmentFinished(
                         FragmentResult.buildByMeasuredValue(measuredValue) // PASS BACK THE FRAGMENT INPUT VALUE
                 );
             } catch (Exception e) {
-                toastMaker.showErrorToast(getString(R.string.invalid_temperature_tokens) + temp);
+                toastMaker.showErrorToast(getString(R.string.invalid_temperature_tokens) + temperatureText);
             }
         } else {
             toastMaker.showErrorToast(getString(R.string.void_temperature_data));
@@ -155,15 +155,15 @@ public class MeasurementFragment extends BaseFragment {
 
     @OnTextChanged(R.id.measurement_manual_result_editbox)
     void onManualMeasurementChanged(CharSequence changed, int start, int before, int count) {
-        String temp = changed.toString();
+        String temperatureText = changed.toString();
         // Partial input such as "-" or "." fails to parse; the error is logged and the colour
         // stays as it was.
         if (changed.length() > 0) {
             try {
-                double theTemp = Double.parseDouble(temp);
+                double temperature = Double.parseDouble(temperatureText);
                 // Only colours the text and never rejects it: with limits 0 to 5, 5 is green and
                 // 5.1 is red.
-                if ((theTemp < lowLimit) || (theTemp > highLimit)) {
+                if ((temperature < lowLimit) || (temperature > highLimit)) {
                     rawKeyboardTemperature.setTextColor(
                             ContextCompat.getColor(requireActivity(), R.color.red_dark));
                 } else {

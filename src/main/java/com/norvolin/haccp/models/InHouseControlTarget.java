@@ -19,7 +19,7 @@ public class InHouseControlTarget extends AbstractInhouseModel {
    * isDone treats 0 and 3 as not done, so 1, 2 and any other value count as done.
    */
   private static final int STATUS_UNDONE = 0;
-  private static final int STATUS_UNKNOW = 3;
+  private static final int STATUS_UNKNOWN = 3;
   private final int DATE = 0;
   private String code;
   private boolean enabled;

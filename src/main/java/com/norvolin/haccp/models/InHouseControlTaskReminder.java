@@ -20,10 +20,10 @@ public class InHouseControlTaskReminder implements Serializable {
     public DateTime getDateTime()
     {
         // Every "Z" is removed before parsing. A null time throws NullPointerException here.
-        String format = time.replaceAll("Z", "");
+        String timeWithoutZ = time.replaceAll("Z", "");
 
         DateTime reminderDate =
-                new DateTime(format, DateTimeZone.UTC)
+                new DateTime(timeWithoutZ, DateTimeZone.UTC)
                         .withZone(DateTimeZone.getDefault());
 
         return DateTime.now()

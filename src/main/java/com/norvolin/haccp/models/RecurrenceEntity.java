@@ -43,12 +43,11 @@ public class RecurrenceEntity implements Serializable {
      * rule was set.
      */
     public String getRecurrenceRule() {
-        int indexOf = this.recurrenceRule.indexOf(";");
-        if (indexOf < 0) {
+        int separatorIndex = this.recurrenceRule.indexOf(";");
+        if (separatorIndex < 0) {
             return this.recurrenceRule;
         }
-        String recurrenceType = this.recurrenceRule.substring(0, indexOf);
-        return recurrenceType;
+        return this.recurrenceRule.substring(0, separatorIndex);
     }
 
     public long getStart() {

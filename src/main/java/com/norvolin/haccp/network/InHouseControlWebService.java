@@ -39,10 +39,10 @@ public interface InHouseControlWebService {
      * strings back.
      */
     @POST(POST_INSPECTION_ACCEPTANCE_MEASUREMENT)
-    Call<List<String>> postInspectionAcceptanceMeasurement(@Body List<InHouseControlMeasurement> measurement);
+    Call<List<String>> postInspectionAcceptanceMeasurement(@Body List<InHouseControlMeasurement> measurements);
 
     @POST(POST_MEASUREMENT)
-    Call<List<String>> postMeasurement(@Body List<InHouseControlMeasurement> list);
+    Call<List<String>> postMeasurement(@Body List<InHouseControlMeasurement> measurements);
 
     /**
      * Repeats the interface's path constants, so a changed path has to be changed in both places.

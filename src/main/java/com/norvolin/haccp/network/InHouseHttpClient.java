@@ -62,14 +62,14 @@ public final class InHouseHttpClient extends NorvolinRestClient implements BaseS
     }
 
     @Override
-    public Call<List<String>> postInspectionAcceptanceMeasurement(List<InHouseControlMeasurement> measurement) {
+    public Call<List<String>> postInspectionAcceptanceMeasurement(List<InHouseControlMeasurement> measurements) {
         // The same list object is passed on, not a copy.
-        return service.postInspectionAcceptanceMeasurement((List<InHouseControlMeasurement>) measurement);
+        return service.postInspectionAcceptanceMeasurement((List<InHouseControlMeasurement>) measurements);
     }
 
     @Override
-    public Call<List<String>> postMeasurement(List<InHouseControlMeasurement> list) {
-        return service.postMeasurement((List<InHouseControlMeasurement>) list);
+    public Call<List<String>> postMeasurement(List<InHouseControlMeasurement> measurements) {
+        return service.postMeasurement((List<InHouseControlMeasurement>) measurements);
     }
 
 }

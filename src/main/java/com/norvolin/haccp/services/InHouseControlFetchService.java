@@ -239,20 +239,20 @@ public class InHouseControlFetchService extends IntentService {
                         // make a new task map with converted keys for easier use
                         final Map<String, InHouseControlTask> convertedDbTaskMap = new HashMap<>();
                         for (String key : taskMapFromDB.keySet()) {
-                            final InHouseControlTask otherValue = taskMapFromDB.get(key);
-                            convertedDbTaskMap.put(String.valueOf(key), otherValue);
+                            final InHouseControlTask dbTask = taskMapFromDB.get(key);
+                            convertedDbTaskMap.put(String.valueOf(key), dbTask);
                         }
 
                         // if both fetched and DB maps contain a task with matching id
                         // get both tasks, merge them and save them
                         for (String key : convertedDbTaskMap.keySet()) {
-                            final InHouseControlTask dbTaskMapKeyValue = convertedDbTaskMap.get(key);
+                            final InHouseControlTask dbTask = convertedDbTaskMap.get(key);
                             if (fetchedTaskMap.containsKey(key)) {
-                                final InHouseControlTask taskValue = Objects.requireNonNull((InHouseControlTask) fetchedTaskMap.get(key));
+                                final InHouseControlTask fetchedTask = Objects.requireNonNull((InHouseControlTask) fetchedTaskMap.get(key));
 
-                                final boolean mapChanged = taskValue.mergeDoneTargets(dbTaskMapKeyValue);
+                                final boolean mapChanged = fetchedTask.mergeDoneTargets(dbTask);
                                 if (mapChanged) {
-                                    fetchedTaskMap.put(String.valueOf(key), taskValue);
+                                    fetchedTaskMap.put(String.valueOf(key), fetchedTask);
                                 }
                             }
                         }

@@ -268,10 +268,10 @@ public class InHouseControlPushService extends IntentService {
         String base = Environment.getExternalStorageDirectory() + File.separator + "IHCTempPictures" + File.separator;
 
         try {
-            File gpxfile = new File(base);
+            File transferFolder = new File(base);
             // listFiles is null when the folder is missing or not a directory.
-            if (gpxfile.listFiles() != null) {
-                for (File fileToDelete : gpxfile.listFiles()) {
+            if (transferFolder.listFiles() != null) {
+                for (File fileToDelete : transferFolder.listFiles()) {
                     boolean result = fileToDelete.delete();
                     if (!result) {
                         Timber.e("Can't delete file: " + fileToDelete.getName());
@@ -291,10 +291,10 @@ public class InHouseControlPushService extends IntentService {
             // Only files inside IHCTempPictures are moved. Example: ".../IHCTempPictures/img1.jpg"
             // goes to "<external storage>/Pictures/img1.jpg".
             if (fileFrom.exists() && fileFrom.getAbsolutePath().contains("IHCTempPictures")) {
-                String _path_from = fileFrom.getAbsolutePath();
-                _path_from = _path_from.substring(_path_from.indexOf("IHCTempPictures") + "IHCTempPictures".length());
-                String _path_to = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
-                File fileTo = new File(_path_to + _path_from);
+                String relativePath = fileFrom.getAbsolutePath();
+                relativePath = relativePath.substring(relativePath.indexOf("IHCTempPictures") + "IHCTempPictures".length());
+                String picturesDir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
+                File fileTo = new File(picturesDir + relativePath);
                 // renameTo returns false instead of throwing, e.g. when the target is on another
                 // filesystem.
                 boolean result = fileFrom.renameTo(fileTo);

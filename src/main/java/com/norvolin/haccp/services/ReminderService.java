@@ -113,7 +113,7 @@ public class ReminderService extends IntentService {
             showLoginActivity();
         } else {
             if (isTaskForUser(appHandler.getCurrentUser(), task)) {
-                InHouseControlTask appTask = updateTaskFromApp(task.getId(), appHandler);
+                InHouseControlTask appTask = findTodayTask(task.getId(), appHandler);
                 if (appTask != null) {
                     appHandler.setCurrentTask(appTask);
                     showTasksTargetGroups();
@@ -200,7 +200,7 @@ public class ReminderService extends IntentService {
         return isForCurrentUser;
     }
 
-    private InHouseControlTask updateTaskFromApp(int taskId, InHouseAppHandler appHandler) {
+    private InHouseControlTask findTodayTask(int taskId, InHouseAppHandler appHandler) {
 
         List<InHouseControlTask> todayTasks = appHandler.getTodayTasks();
 

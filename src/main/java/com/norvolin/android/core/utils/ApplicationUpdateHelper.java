@@ -165,11 +165,11 @@ public class ApplicationUpdateHelper {
 
             md.update(cert);
 
-            byte[] publicKey = md.digest();
+            byte[] digest = md.digest();
 
             // Each digest byte becomes two lowercase hex digits, e.g. -1 gives "ff" and 10 gives
             // "0a", so a SHA-1 digest yields 40 characters.
-            for (byte b: publicKey) {
+            for (byte b: digest) {
                 String appendString = Integer.toString(b & 0xff, 16);
                 if (appendString.length() == 1) hash.append("0");
                 hash.append(appendString);
@@ -203,12 +203,12 @@ public class ApplicationUpdateHelper {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(
                     mContext.getPackageName(), PackageManager.GET_SIGNATURES);
 
-            String simpleAppSign = getFingerprint(packageInfo.signatures[0]);
+            String installedAppSign = getFingerprint(packageInfo.signatures[0]);
             String downloadedAppSign = getFingerprint(mContext.getPackageManager()
                     .getPackageArchiveInfo(downloadedAPKLocation, PackageManager.GET_SIGNATURES).signatures[0]);
 
             // Only the first signer certificate of each package is compared.
-            if(simpleAppSign.length() > 0 && simpleAppSign.equals(downloadedAppSign)) {
+            if(installedAppSign.length() > 0 && installedAppSign.equals(downloadedAppSign)) {
                 result = true;
             }
         } catch (PackageManager.NameNotFoundException | NullPointerException packEx) {

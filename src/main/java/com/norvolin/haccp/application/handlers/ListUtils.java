@@ -55,33 +55,33 @@ public final class ListUtils {
      */
     public final List<InHouseControlTask> getSynchronizedTaskList(List<? extends InHouseControlTask> sourceList, List<? extends InHouseControlTask> targetList) {
         // Capacity hint: the source size, or 10 when the source is not a Collection.
-        Collection destinationCollection = new ArrayList(CollectionsKt.collectionSizeOrDefault(sourceList, 10));
+        Collection sourceIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(sourceList, 10));
 
-        for (Iterator<? extends InHouseControlTask> sourceIterator = sourceList.iterator(); sourceIterator.hasNext(); destinationCollection.add(sourceIterator.next().getId())) {
+        for (Iterator<? extends InHouseControlTask> sourceIterator = sourceList.iterator(); sourceIterator.hasNext(); sourceIds.add(sourceIterator.next().getId())) {
         }
 
         Collection targetIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(targetList, 10));
 
-        Iterable intersectionIndices;
+        Iterable sharedIds;
         for (Iterator<? extends InHouseControlTask> targetIterator = targetList.iterator(); targetIterator.hasNext(); targetIds.add(targetIterator.next().getId())) {
         }
 
         // intersect yields distinct ids, so each shared id is handled once.
-        intersectionIndices = CollectionsKt.intersect(destinationCollection, targetIds);
+        sharedIds = CollectionsKt.intersect(sourceIds, targetIds);
         List resultList = CollectionsKt.toMutableList(targetList);
-        Iterator idIterator = intersectionIndices.iterator();
+        Iterator idIterator = sharedIds.iterator();
 
 
         while (idIterator.hasNext()) {
             int taskId = ((Number) idIterator.next()).intValue();
             Iterator<? extends InHouseControlTask> taskIterator = sourceList.iterator();
 
-            int index = 0;
+            int sourceIndex = 0;
 
-            int index2 = 0;
+            int targetIndex = 0;
             while (true) {
                 if (!taskIterator.hasNext()) {
-                    index = -1;
+                    sourceIndex = -1;
                     break;
                 }
 
@@ -89,13 +89,13 @@ public final class ListUtils {
                     break;
                 }
 
-                ++index;
+                ++sourceIndex;
             }
             taskIterator = targetList.iterator();
 
             while (true) {
                 if (!taskIterator.hasNext()) {
-                    index2 = -1;
+                    targetIndex = -1;
                     break;
                 }
 
@@ -103,11 +103,11 @@ public final class ListUtils {
                     break;
                 }
 
-                ++index2;
+                ++targetIndex;
             }
 
-            if (index > -1 && index2 > -1) {
-                resultList.set(index2, sourceList.get(index));
+            if (sourceIndex > -1 && targetIndex > -1) {
+                resultList.set(targetIndex, sourceList.get(sourceIndex));
             }
         }
 

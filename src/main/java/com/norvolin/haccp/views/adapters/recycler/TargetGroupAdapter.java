@@ -21,10 +21,10 @@ public class TargetGroupAdapter extends RecyclerView.Adapter<TargetGroupAdapter.
     private final List<InHouseControlTargetGroup> mTargetGroups;
     private final Listener listener;
 
-    public TargetGroupAdapter(List<InHouseControlTargetGroup> targetGroupsVal, Listener listener) {
+    public TargetGroupAdapter(List<InHouseControlTargetGroup> targetGroups, Listener listener) {
         // Copied so that the removals, additions and moves below change only the adapter's own
         // list, never the caller's.
-        mTargetGroups = new ArrayList<>(targetGroupsVal);
+        mTargetGroups = new ArrayList<>(targetGroups);
         this.listener = listener;
     }
 
@@ -149,6 +149,6 @@ public class TargetGroupAdapter extends RecyclerView.Adapter<TargetGroupAdapter.
     }
 
     public interface Listener {
-        void onItemSelected(InHouseControlTargetGroup activity);
+        void onItemSelected(InHouseControlTargetGroup targetGroup);
     }
 }

@@ -135,6 +135,6 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
     }
 
     public interface Listener {
-        void onItemSelected(InHouseControlTask activity);
+        void onItemSelected(InHouseControlTask task);
     }
 }
