@@ -292,7 +292,7 @@ public class LoginActivity extends AbstractLoginActivity {
      */
     @Override
     protected boolean verifyPin(String pinCode) {
-        InHouseControlMobileUser mobileUser = (InHouseControlMobileUser) responseHelper.findByIdAndKey(pinCode, "users", InHouseControlMobileUser.class);
+        InHouseControlMobileUser mobileUser = responseHelper.findByIdAndKey(pinCode, "users", InHouseControlMobileUser.class);
 
         if (mobileUser != null) {
             inHouseAppHandler.setCurrentUser(mobileUser);

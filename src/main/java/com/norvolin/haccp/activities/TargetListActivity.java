@@ -148,7 +148,7 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Timber.d("req code: " + requestCode, new Object[0]);
+		Timber.d("req code: " + requestCode);
 		// Only request 1231 with RESULT_OK is handled, and only the first returned barcode is
 		// used.
 		if (requestCode == 1231) {

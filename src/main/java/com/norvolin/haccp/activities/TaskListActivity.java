@@ -101,7 +101,7 @@ public class TaskListActivity extends AbstractInHouseActivity implements SearchV
 			taskList.addAll(inHouseAppHandler.getAllTasks());
 			setTitle(R.string.common_string_all);
 		} else {
-			Timber.d("No extras, help", new Object[0]);
+			Timber.d("No extras, help");
 		}
 	}
 

@@ -61,7 +61,7 @@ public class CommentFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the accept item sends a result, and an empty comment is sent as-is.
         if( item.getItemId() == R.id.action_accept ){
-            EditText commentEditText = (EditText) requireActivity()
+            EditText commentEditText = requireActivity()
                     .findViewById(R.id.comment_editbox);
             String commentEditTextStr = commentEditText.getText().toString();
             listener.onFragmentFinished(

@@ -104,7 +104,7 @@ public class InputFragment extends BaseFragment {
                     FragmentResult.buildByInputValue(inputValueStr) // PASS BACK THE FRAGMENT INPUT VALUE
             );
 		} else {
-			TextInputLayout inputLayout = (TextInputLayout) requireActivity()
+			TextInputLayout inputLayout = requireActivity()
 					.findViewById(R.id.input_value_layout);
 			inputLayout.setError(getString(R.string.common_input_error));
 		}

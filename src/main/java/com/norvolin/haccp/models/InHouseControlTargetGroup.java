@@ -57,7 +57,6 @@ public class InHouseControlTargetGroup extends AbstractInhouseModel {
    * name is null.
    */
   public boolean isType(String typeName) {
-    getType().getName();
     return getType().getName().equals(typeName);
   }
 

@@ -129,8 +129,7 @@ public class InHouseControlTask extends AbstractInhouseModel {
             // check if date is out of sync with loaded targets
             if (this.isTargetOutOfDate(tg.getTargets().get(targetIndex), target)) {
                 // update target
-                List<InHouseControlTarget> updated = tg.getTargets();
-                updated.set(targetIndex, target);
+                tg.getTargets().set(targetIndex, target);
                 targetChanged = true;
             }
             break;

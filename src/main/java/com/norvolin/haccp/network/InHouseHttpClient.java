@@ -50,26 +50,23 @@ public final class InHouseHttpClient extends NorvolinRestClient implements BaseS
      */
     @Override
     public Call<List<User>> getUsers() {
-        BaseService baseService = getBaseService();
-        Call<List<User>> users = baseService.getUsers();
-        return users;
+        return getBaseService().getUsers();
     }
 
     @Override
     public Call<String> postDevice(AndroidDevice device) {
-        Call<String> call = getBaseService().postDevice(device);
-        return call;
+        return getBaseService().postDevice(device);
     }
 
     @Override
     public Call<List<String>> postInspectionAcceptanceMeasurement(List<InHouseControlMeasurement> measurements) {
         // The same list object is passed on, not a copy.
-        return service.postInspectionAcceptanceMeasurement((List<InHouseControlMeasurement>) measurements);
+        return service.postInspectionAcceptanceMeasurement(measurements);
     }
 
     @Override
     public Call<List<String>> postMeasurement(List<InHouseControlMeasurement> measurements) {
-        return service.postMeasurement((List<InHouseControlMeasurement>) measurements);
+        return service.postMeasurement(measurements);
     }
 
 }

@@ -55,10 +55,7 @@ public class ApplicationUpdateHelper {
      * APK Version format has to be {X}.{Y}.{Z} e.g. 1.11.127
      */
     private static final String APK_SUFFIX_PATTERN = APK_APP_NAME_DELIM + "[0-9]+_[0-9]+_[0-9]+" + APK_EXTENSION;
-    /**
-     * One day is 86,400,000 ms, which fits in an int; the alarm call widens it back to long.
-     */
-    private static final int VERSION_UPDATE_REPEAT_INTERVAL = (int) DateUtils.DAY_IN_MILLIS;
+    private static final long VERSION_UPDATE_REPEAT_INTERVAL = DateUtils.DAY_IN_MILLIS;
 
     private Context mContext;
     private SharedPreferences mSharedPrefs;

@@ -113,9 +113,8 @@ public class InHouseAppHandler {
      * Local time with minute precision, unlike getTimeStamp, which gives UTC to the second.
      */
     public String getTargetDoneTimestamp() {
-        DateTime idt = new DateTime();
         DateTimeFormatter targetDoneTimestampFormatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm");
-        return targetDoneTimestampFormatter.print(idt);
+        return targetDoneTimestampFormatter.print(new DateTime());
     }
 
     public String getTimeStamp() {
@@ -179,8 +178,7 @@ public class InHouseAppHandler {
      * match anything.
      */
     public void setAllTasks(List<InHouseControlTask> allTasks) {
-        allTasks = ListUtils.INSTANCE.getSynchronizedTaskList(todayTasks, allTasks);
-        this.allTasks = allTasks;
+        this.allTasks = ListUtils.INSTANCE.getSynchronizedTaskList(todayTasks, allTasks);
     }
 
     public void setBluetoothOffered(boolean bluetoothOffered) {

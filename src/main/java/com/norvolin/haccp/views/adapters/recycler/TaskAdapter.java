@@ -122,8 +122,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             super(v);
             mListener = listener;
             layout = v.findViewById(R.id.layout);
-            title = (TextView) v.findViewById(R.id.title);
-            targetsDone = (TextView) v.findViewById(R.id.extra_info);
+            title = v.findViewById(R.id.title);
+            targetsDone = v.findViewById(R.id.extra_info);
 
             layout.setOnClickListener(this);
         }
