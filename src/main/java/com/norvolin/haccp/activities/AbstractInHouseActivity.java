@@ -1,6 +1,7 @@
 package com.norvolin.haccp.activities;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,10 +56,10 @@ public abstract class AbstractInHouseActivity extends AbstractBTConnectionActivi
         queueReceiver.setReceiver((resultCode, resultData) -> {
             // Code 0 shows the "sent" toast and 1 the "saved" toast; any other code shows nothing.
             switch (resultCode) {
-                case 0:
+                case InHouseControlPushService.RESULT_OK:
                     toastMaker.showSuccessToast(getString(R.string.common_measurement_sent));
                     break;
-                case 1:
+                case InHouseControlPushService.RESULT_ERROR:
                     toastMaker.showSuccessToast(getString(R.string.common_measurement_saved));
                     break;
             }
@@ -180,7 +181,7 @@ public abstract class AbstractInHouseActivity extends AbstractBTConnectionActivi
     void startProbeListActivity() {
         Intent probeListIntent = new Intent(this, ProbeListActivity.class);
         probeListIntent.putExtra("probeType", 3);
-        probeListIntent.putExtra("deviceClass", 2312);
+        probeListIntent.putExtra("deviceClass", BluetoothClass.Device.HEALTH_THERMOMETER);
         startActivity(probeListIntent);
     }
 }

@@ -1,6 +1,7 @@
 package com.norvolin.haccp.activities;
 
 import android.Manifest;
+import android.bluetooth.BluetoothClass;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class LoginActivity extends AbstractLoginActivity {
     private void startDeviceSettingsActivity() {
         Intent intent = new Intent(LoginActivity.this, ProbeListActivity.class);
         intent.putExtra("probeType", 3);
-        intent.putExtra("deviceClass", 2312);
+        intent.putExtra("deviceClass", BluetoothClass.Device.HEALTH_THERMOMETER);
         startActivity(intent);
     }
 
@@ -185,7 +186,7 @@ public class LoginActivity extends AbstractLoginActivity {
 
         // READ_PHONE_STATE is requested only on API 26 and above. Older devices get the three
         // shared permissions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,

@@ -168,7 +168,7 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
         InHouseControlTarget currentTarget = inHouseAppHandler.getCurrentTarget();
         measurement.setValue(currentTarget.getValue());
         // Status 2 is stored as not accepted; every other status counts as accepted.
-        measurement.setAccepted(currentTarget.getStatus() != 2);
+        measurement.setAccepted(currentTarget.getStatus() != InHouseControlTarget.STATUS_FAILED);
         measurement.setStatus(currentTarget.getStatus());
         measurement.setTimestamp(currentTarget.getTimestamp());
 
@@ -195,7 +195,7 @@ public class TargetActivity extends AbstractInHouseActivity implements FragmentR
      */
     private boolean isCorrectiveOpNeeded() {
         // Any status other than 1 makes the corrective fragment stay in the queue.
-        return inHouseAppHandler.getCurrentTarget().getStatus() != 1;
+        return inHouseAppHandler.getCurrentTarget().getStatus() != InHouseControlTarget.STATUS_SUCCESS;
     }
 
     // endregion

@@ -1,6 +1,7 @@
 package com.norvolin.haccp.activities;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -265,7 +266,7 @@ public class TargetListActivity extends AbstractInHouseActivity implements Barco
 		// When a provider is already connected, or the device has no Bluetooth adapter, the target
 		// opens directly.
 		if (!probeManager.isProviderConnected() && BluetoothAdapter.getDefaultAdapter() != null) {
-			if (probeManager.pairedBTProbes(2312)) {
+			if (probeManager.pairedBTProbes(BluetoothClass.Device.HEALTH_THERMOMETER)) {
 				String deviceName = probeManager.getSelectedBTDevice();
 				// An empty name or "None" means no device is remembered. "None" is saved when the
 				// user picks stop in the no-probes dialog.

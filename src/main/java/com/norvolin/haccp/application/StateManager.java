@@ -1,17 +1,18 @@
 package com.norvolin.haccp.application;
 
 import com.norvolin.haccp.application.handlers.InHouseAppHandler;
+import com.norvolin.haccp.models.InHouseControlTarget;
 
 public class StateManager {
 
     private final InHouseAppHandler appHandler = InHouseAppHandler.getInstance();
 
     private void setTargetStateFailed(String value) {
-        setTargetStatus(value, 2);
+        setTargetStatus(value, InHouseControlTarget.STATUS_FAILED);
     }
 
     private void setTargetStateSuccess(String value) {
-        setTargetStatus(value, 1);
+        setTargetStatus(value, InHouseControlTarget.STATUS_SUCCESS);
     }
 
     /**

@@ -25,6 +25,7 @@ import butterknife.OnClick;
 
 import com.norvolin.haccp.R;
 import com.norvolin.haccp.application.handlers.InHouseAppHandler;
+import com.norvolin.haccp.constants.ImageConstants;
 import com.norvolin.haccp.utils.ImageHandler;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class TakePictureFragment extends BaseFragment {
       try {
         // If the file in IHCTempPictures can't be created, the error is toasted and logged and
         // photoFile stays null, so the camera is not started.
-        photoFile = ImageHandler.createImageFile(new File(Environment.getExternalStorageDirectory() + File.separator + "IHCTempPictures" + File.separator));
+        photoFile = ImageHandler.createImageFile(new File(Environment.getExternalStorageDirectory() + File.separator + ImageConstants.TRANSFER_FOLDER + File.separator));
       } catch (IOException ex) {
         toastMaker.showErrorToast(getString(R.string.image_save_exception));
         Logger.logFormat("Error while saving image! :: %s", ex.toString());

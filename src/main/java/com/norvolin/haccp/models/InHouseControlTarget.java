@@ -23,7 +23,7 @@ public class InHouseControlTarget extends AbstractInhouseModel {
   private final int DATE = 0;
   private String code;
   private boolean enabled;
-  private int status = 0;
+  private int status = STATUS_UNDONE;
   private InHouseControlTargetType type;
   private String value;
   /**
@@ -93,7 +93,7 @@ public class InHouseControlTarget extends AbstractInhouseModel {
   }
 
   public boolean isDone() {
-    return (this.status != 0) && (this.status != 3);
+    return (this.status != STATUS_UNDONE) && (this.status != STATUS_UNKNOWN);
   }
 
   /**

@@ -18,6 +18,7 @@ import com.norvolin.android.core.models.AndroidDevice;
 import com.norvolin.android.core.network.RestRequest;
 import com.norvolin.android.core.utils.NetworkUtils;
 import com.norvolin.android.core.utils.database.RequestQueueDAO;
+import com.norvolin.haccp.constants.ImageConstants;
 import com.norvolin.haccp.models.InHouseControlMeasurement;
 import com.norvolin.haccp.network.InHouseHttpClient;
 import com.norvolin.haccp.services.receivers.QueueReceiver;
@@ -225,12 +226,12 @@ public class InHouseControlPushService extends IntentService {
     }
 
     private String convertPathToBase64(String picturePath) {
-        final Bitmap bitmap = BitmapHelper.decodeFile(picturePath, 800, 600);
+        final Bitmap bitmap = BitmapHelper.decodeFile(picturePath, ImageConstants.SCALING_WIDTH, ImageConstants.SCALING_HEIGHT);
         if (bitmap != null) {
             // ---- converting to base 64
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Encoded as JPEG at quality 100. Base64.DEFAULT wraps lines every 76 characters.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, ImageConstants.COMPRESSION_QUALITY, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             return Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
@@ -265,7 +266,7 @@ public class InHouseControlPushService extends IntentService {
     }
 
     private void clearTransferFolder() {
-        String base = Environment.getExternalStorageDirectory() + File.separator + "IHCTempPictures" + File.separator;
+        String base = Environment.getExternalStorageDirectory() + File.separator + ImageConstants.TRANSFER_FOLDER + File.separator;
 
         try {
             File transferFolder = new File(base);
@@ -290,9 +291,9 @@ public class InHouseControlPushService extends IntentService {
             File fileFrom = new File(pathFrom);
             // Only files inside IHCTempPictures are moved. Example: ".../IHCTempPictures/img1.jpg"
             // goes to "<external storage>/Pictures/img1.jpg".
-            if (fileFrom.exists() && fileFrom.getAbsolutePath().contains("IHCTempPictures")) {
+            if (fileFrom.exists() && fileFrom.getAbsolutePath().contains(ImageConstants.TRANSFER_FOLDER)) {
                 String relativePath = fileFrom.getAbsolutePath();
-                relativePath = relativePath.substring(relativePath.indexOf("IHCTempPictures") + "IHCTempPictures".length());
+                relativePath = relativePath.substring(relativePath.indexOf(ImageConstants.TRANSFER_FOLDER) + ImageConstants.TRANSFER_FOLDER.length());
                 String picturesDir = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator;
                 File fileTo = new File(picturesDir + relativePath);
                 // renameTo returns false instead of throwing, e.g. when the target is on another

@@ -180,7 +180,7 @@ public class ReminderService extends IntentService {
         try {
             InHouseControlTask refreshedTask = refreshTaskData(task.getId());
             if (refreshedTask != null && !refreshedTask.isDone()) {
-                makeNotification(refreshedTask, timesRepeated < 5, timesRepeated);
+                makeNotification(refreshedTask, timesRepeated < SNOOZE_REPETITION_COUNT, timesRepeated);
             }
         } catch (Exception e) {
         }

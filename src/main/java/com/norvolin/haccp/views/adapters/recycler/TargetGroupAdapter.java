@@ -115,7 +115,7 @@ public class TargetGroupAdapter extends RecyclerView.Adapter<TargetGroupAdapter.
         int count = 0;
         for (InHouseControlTarget target : targetGroup.getTargets()) {
             // targets with status 1 or 2 count as done
-            if (target.getStatus() == 1 || target.getStatus() == 2) {
+            if (target.getStatus() == InHouseControlTarget.STATUS_SUCCESS || target.getStatus() == InHouseControlTarget.STATUS_FAILED) {
                 count++;
             }
         }
